@@ -17,12 +17,12 @@ import org.braledex.services.TransactionId;
 /**
  * LDAP Client Socket decorator which adds request-scoped controls to all outgoing LDAP requests.
  */
-final class RequestControlLdapClientSocketDecorator extends AbstractLdapClientSocketDecorator {
+public final class RequestControlLdapClientSocketDecorator extends AbstractLdapClientSocketDecorator {
     private final TransactionId optionalTransactionId;
     private final AffinityControl optionalAffinityControl;
     private final Control optionalProxiedAuthzControl;
 
-    RequestControlLdapClientSocketDecorator(final LdapClientSocket delegate,
+    public RequestControlLdapClientSocketDecorator(final LdapClientSocket delegate,
                                             final TransactionId optionalTransactionId,
                                             final String optionalAffinityValue,
                                             final Control optionalProxiedAuthzControl) {

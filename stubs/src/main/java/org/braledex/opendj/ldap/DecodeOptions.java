@@ -1,0 +1,18 @@
+// Stand-in for org.braledex.opendj.ldap, written from this project's calls.
+package org.braledex.opendj.ldap;
+
+/**
+ * Settings for decoding entries and controls: the schema resolver (by default the current default schema).
+ */
+public final class DecodeOptions {
+    private SchemaResolver schemaResolver = SchemaResolver.DEFAULT;
+
+    public SchemaResolver getSchemaResolver() {
+        return schemaResolver;
+    }
+
+    public DecodeOptions setSchemaResolver(SchemaResolver schemaResolver) {
+        this.schemaResolver = schemaResolver;
+        return this;
+    }
+}

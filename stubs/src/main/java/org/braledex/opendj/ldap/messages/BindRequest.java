@@ -1,0 +1,35 @@
+// Stand-in for org.braledex.opendj.ldap.messages, written from this project's calls.
+package org.braledex.opendj.ldap.messages;
+
+import java.util.function.Function;
+
+import org.braledex.opendj.ldap.controls.GenericControl;
+
+/**
+ * A bind request (simple or SASL); it builds the UnboundID bind request that performs the bind.
+ */
+public final class BindRequest extends AbstractRequest<BindRequest> {
+    private final String name;
+    private final Function<com.unboundid.ldap.sdk.Control[], com.unboundid.ldap.sdk.BindRequest> factory;
+
+    BindRequest(String name, Function<com.unboundid.ldap.sdk.Control[], com.unboundid.ldap.sdk.BindRequest> factory) {
+        this.name = name;
+        this.factory = factory;
+    }
+
+    /** Returns the bind DN (simple) or the authentication id (SASL). */
+    public String getName() {
+        return name;
+    }
+
+    /** Returns a new UnboundID bind request carrying this request's controls. */
+    public com.unboundid.ldap.sdk.BindRequest toUnboundId() {
+        return factory.apply(getControls().stream().map(GenericControl::toUnboundId)
+                                          .toArray(com.unboundid.ldap.sdk.Control[]::new));
+    }
+
+    @Override
+    public String toString() {
+        return "BindRequest(" + name + ")";
+    }
+}
