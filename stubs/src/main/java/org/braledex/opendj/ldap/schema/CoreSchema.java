@@ -8,8 +8,11 @@ import com.unboundid.ldap.sdk.LDAPException;
  * operational etag attribute type.
  */
 public final class CoreSchema {
-    /** The definition of etag, the entity tag of an entry, which changes whenever the entry does. */
-    static final String ETAG_DEFINITION = "( 1.3.6.1.4.1.36733.2.1.1.1 NAME 'etag' DESC 'Entity tag of the entry' "
+    /**
+     * The definition of etag, the entity tag of an entry, which changes whenever the entry does. Its
+     * OID is the one the directory stand-in defines, so that both name the same type.
+     */
+    static final String ETAG_DEFINITION = "( 1.3.6.1.4.1.32473.1.1.1 NAME 'etag' DESC 'Entity tag of the entry' "
             + "EQUALITY caseExactMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 SINGLE-VALUE NO-USER-MODIFICATION "
             + "USAGE directoryOperation )";
 
