@@ -13,6 +13,7 @@ import java.util.List;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedExtendedRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedExtendedResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyDNResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
@@ -62,6 +63,8 @@ final class StandInInterceptor extends InMemoryOperationInterceptor {
 
     private static final String NUM_SUBORDINATES = "numSubordinates";
     private static final String PASSWORD_MODIFY_OID = "1.3.6.1.4.1.4203.1.11.1";
+    private static final String PROXIED_AUTHZ_OID =
+            ProxiedAuthorizationV2RequestControl.PROXIED_AUTHORIZATION_V2_REQUEST_OID;
     private static final Filter ALWAYS_TRUE = Filter.createANDFilter();
     private static final Filter ALWAYS_FALSE = Filter.createORFilter();
 
@@ -138,6 +141,26 @@ final class StandInInterceptor extends InMemoryOperationInterceptor {
             }
         } catch (LDAPException e) {
             throw new IllegalStateException("Cannot set the etag of a renamed entry", e);
+        }
+    }
+
+    /**
+     * The in-memory server's password modify handler refuses the proxied authorization control that
+     * the program's proxy connection sends: the control's user must exist, then the change is made
+     * without the control.
+     */
+    @Override
+    public void processExtendedRequest(final InMemoryInterceptedExtendedRequest request) throws LDAPException {
+        final ExtendedRequest extended = request.getRequest();
+        final Control proxied = extended.getControl(PROXIED_AUTHZ_OID);
+        if (PASSWORD_MODIFY_OID.equals(extended.getOID()) && proxied != null) {
+            final String authzId = new ProxiedAuthorizationV2RequestControl(proxied).getAuthorizationID();
+            if (!authzId.startsWith("dn:") || server.getEntry(authzId.substring(3)) == null) {
+                throw new LDAPException(ResultCode.AUTHORIZATION_DENIED, "Unknown proxied user " + authzId);
+            }
+            final List<Control> controls = new ArrayList<>(Arrays.asList(extended.getControls()));
+            controls.remove(proxied);
+            request.setRequest(extended.duplicate(controls.toArray(new Control[0])));
         }
     }
 
