@@ -1,8 +1,6 @@
 // Stand-in for org.braledex.i18n, written from this project's calls.
 package org.braledex.i18n;
 
-import java.util.Arrays;
-
 /**
  * A message: a {@link String#format} pattern and its arguments, formatted by {@link #toString()}.
  */
@@ -34,16 +32,5 @@ public final class LocalizableMessage {
     @Override
     public String toString() {
         return args.length == 0 ? format : String.format(format, args);
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof LocalizableMessage other
-                && format.equals(other.format) && Arrays.equals(args, other.args);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * format.hashCode() + Arrays.hashCode(args);
     }
 }

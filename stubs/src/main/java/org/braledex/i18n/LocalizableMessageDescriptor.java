@@ -31,11 +31,6 @@ public final class LocalizableMessageDescriptor {
         public LocalizableMessage get() {
             return LocalizableMessage.raw(format);
         }
-
-        @Override
-        public String toString() {
-            return format;
-        }
     }
 
     /**
@@ -63,11 +58,6 @@ public final class LocalizableMessageDescriptor {
          */
         public LocalizableMessage get(T1 a1) {
             return LocalizableMessage.raw(format, a1);
-        }
-
-        @Override
-        public String toString() {
-            return format;
         }
     }
 
@@ -98,11 +88,6 @@ public final class LocalizableMessageDescriptor {
          */
         public LocalizableMessage get(T1 a1, T2 a2) {
             return LocalizableMessage.raw(format, a1, a2);
-        }
-
-        @Override
-        public String toString() {
-            return format;
         }
     }
 }

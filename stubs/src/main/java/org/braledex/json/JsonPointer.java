@@ -2,15 +2,13 @@
 package org.braledex.json;
 
 import java.util.Arrays;
-import java.util.Iterator;
-import java.util.List;
 
 /**
  * A JSON pointer (RFC 6901): a path of reference tokens, written {@code /a/b} with {@code ~0} for {@code ~} and
  * {@code ~1} for {@code /}. Empty tokens are dropped, so {@code ""} and {@code "/"} are both the root, and a leading
  * slash is optional.
  */
-public final class JsonPointer implements Iterable<String> {
+public final class JsonPointer {
     private static final JsonPointer ROOT = new JsonPointer(new String[0]);
 
     private final String[] tokens;
@@ -71,15 +69,6 @@ public final class JsonPointer implements Iterable<String> {
     }
 
     /**
-     * Tells whether this is the root pointer.
-     *
-     * @return true for the root
-     */
-    public boolean isEmpty() {
-        return tokens.length == 0;
-    }
-
-    /**
      * Returns a token.
      *
      * @param index its index, from 0
@@ -87,15 +76,6 @@ public final class JsonPointer implements Iterable<String> {
      */
     public String get(int index) {
         return tokens[index];
-    }
-
-    /**
-     * Returns the last token.
-     *
-     * @return the last token, or null for the root
-     */
-    public String leaf() {
-        return tokens.length == 0 ? null : tokens[tokens.length - 1];
     }
 
     /**
@@ -120,40 +100,12 @@ public final class JsonPointer implements Iterable<String> {
     }
 
     /**
-     * Returns this pointer followed by the tokens of another.
-     *
-     * @param other the other pointer
-     * @return the concatenation
-     */
-    public JsonPointer concat(JsonPointer other) {
-        String[] all = Arrays.copyOf(tokens, tokens.length + other.tokens.length);
-        System.arraycopy(other.tokens, 0, all, tokens.length, other.tokens.length);
-        return new JsonPointer(all);
-    }
-
-    /**
-     * Tells whether this pointer is a prefix of (or equal to) another.
-     *
-     * @param other the other pointer
-     * @return true when the other pointer starts with this one's tokens
-     */
-    public boolean isPrefixOf(JsonPointer other) {
-        return tokens.length <= other.tokens.length
-                && Arrays.equals(tokens, 0, tokens.length, other.tokens, 0, tokens.length);
-    }
-
-    /**
      * Returns this pointer without its first token.
      *
      * @return the relative pointer, the root for the root
      */
     public JsonPointer relativePointer() {
         return tokens.length == 0 ? this : new JsonPointer(Arrays.copyOfRange(tokens, 1, tokens.length));
-    }
-
-    @Override
-    public Iterator<String> iterator() {
-        return List.of(tokens).iterator();
     }
 
     @Override

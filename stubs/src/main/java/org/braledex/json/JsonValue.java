@@ -1,14 +1,10 @@
 // Stand-in for org.braledex.json, written from this project's calls.
 package org.braledex.json;
 
-import java.util.ArrayList;
 import java.util.AbstractMap;
-import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -19,7 +15,7 @@ import org.braledex.util.Function;
  * A JSON value over plain Java objects: {@link Map} (objects), {@link List} (arrays), {@link String},
  * {@link Number}, {@link Boolean} and null, with the pointer at which it sits in its document.
  */
-public class JsonValue implements Iterable<JsonValue> {
+public class JsonValue {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final Object object;
@@ -81,20 +77,6 @@ public class JsonValue implements Iterable<JsonValue> {
         return new AbstractMap.SimpleEntry<>(key, unwrap(value));
     }
 
-    /**
-     * Returns a new JSON array of the given values.
-     *
-     * @param values the values; {@code JsonValue}s are unwrapped
-     * @return a modifiable list
-     */
-    public static List<Object> array(Object... values) {
-        List<Object> list = new ArrayList<>(values.length);
-        for (Object value : values) {
-            list.add(unwrap(value));
-        }
-        return list;
-    }
-
     private static Object unwrap(Object object) {
         return object instanceof JsonValue value ? value.object : object;
     }
@@ -125,39 +107,6 @@ public class JsonValue implements Iterable<JsonValue> {
      */
     public JsonValue get(String key) {
         return new JsonValue(object instanceof Map<?, ?> map ? map.get(key) : null, pointer.child(key));
-    }
-
-    /**
-     * Returns an element of this array.
-     *
-     * @param index the element's index
-     * @return the element; wraps null when it is missing or when this is not an array
-     */
-    public JsonValue get(int index) {
-        Object element = object instanceof List<?> list && index >= 0 && index < list.size() ? list.get(index) : null;
-        return new JsonValue(element, pointer.child(String.valueOf(index)));
-    }
-
-    /**
-     * Returns the value that a pointer, relative to this value, designates.
-     *
-     * @param pointer the pointer
-     * @return the value; wraps null when there is none
-     */
-    public JsonValue get(JsonPointer pointer) {
-        JsonValue value = this;
-        for (String token : pointer) {
-            if (value.isList()) {
-                try {
-                    value = value.get(Integer.parseInt(token));
-                } catch (NumberFormatException e) {
-                    value = new JsonValue(null, value.pointer.child(token));
-                }
-            } else {
-                value = value.get(token);
-            }
-        }
-        return value;
     }
 
     /**
@@ -207,61 +156,6 @@ public class JsonValue implements Iterable<JsonValue> {
      */
     public boolean isNull() {
         return object == null;
-    }
-
-    /**
-     * Tells whether this value is a string.
-     *
-     * @return true when a string
-     */
-    public boolean isString() {
-        return object instanceof String;
-    }
-
-    /**
-     * Tells whether this value is a number.
-     *
-     * @return true when a number
-     */
-    public boolean isNumber() {
-        return object instanceof Number;
-    }
-
-    /**
-     * Tells whether this value is a boolean.
-     *
-     * @return true when a boolean
-     */
-    public boolean isBoolean() {
-        return object instanceof Boolean;
-    }
-
-    /**
-     * Tells whether this value is an object.
-     *
-     * @return true when a map
-     */
-    public boolean isMap() {
-        return object instanceof Map;
-    }
-
-    /**
-     * Tells whether this value is an array.
-     *
-     * @return true when a list
-     */
-    public boolean isList() {
-        return object instanceof List;
-    }
-
-    /**
-     * Tells whether this object has the given field, even with a null value.
-     *
-     * @param key the field name
-     * @return true when the field is present
-     */
-    public boolean isDefined(String key) {
-        return object instanceof Map<?, ?> map && map.containsKey(key);
     }
 
     private <T> T as(Class<T> type, String expected) {
@@ -317,17 +211,6 @@ public class JsonValue implements Iterable<JsonValue> {
     }
 
     /**
-     * Returns this value as a double.
-     *
-     * @return the double, or null
-     * @throws JsonValueException when it is not a number
-     */
-    public Double asDouble() {
-        Number number = as(Number.class, "a number");
-        return number == null ? null : number.doubleValue();
-    }
-
-    /**
      * Returns this value as an object, the wrapped map itself.
      *
      * @return the map, or null
@@ -336,17 +219,6 @@ public class JsonValue implements Iterable<JsonValue> {
     @SuppressWarnings("unchecked")
     public Map<String, Object> asMap() {
         return as(Map.class, "an object");
-    }
-
-    /**
-     * Returns this value as an array, the wrapped list itself.
-     *
-     * @return the list, or null
-     * @throws JsonValueException when it is not an array
-     */
-    @SuppressWarnings("unchecked")
-    public List<Object> asList() {
-        return as(List.class, "an array");
     }
 
     /**
@@ -360,47 +232,6 @@ public class JsonValue implements Iterable<JsonValue> {
      */
     public <V, E extends Exception> V as(Function<JsonValue, V, E> transformFunction) throws E {
         return transformFunction.apply(this);
-    }
-
-    /**
-     * Returns the field names of this object.
-     *
-     * @return the field names, in order; empty when this is not an object
-     */
-    public Set<String> keys() {
-        return object instanceof Map<?, ?> ? asMap().keySet() : Collections.emptySet();
-    }
-
-    /**
-     * Returns the number of fields or elements.
-     *
-     * @return the size of this object or array, 0 otherwise
-     */
-    public int size() {
-        if (object instanceof Map<?, ?> map) {
-            return map.size();
-        }
-        return object instanceof List<?> list ? list.size() : 0;
-    }
-
-    /**
-     * Iterates over the elements of this array or the field values of this object.
-     *
-     * @return the iterator; empty for other values
-     */
-    @Override
-    public Iterator<JsonValue> iterator() {
-        List<JsonValue> values = new ArrayList<>();
-        if (isList()) {
-            for (int i = 0; i < size(); i++) {
-                values.add(get(i));
-            }
-        } else {
-            for (String key : keys()) {
-                values.add(get(key));
-            }
-        }
-        return values.iterator();
     }
 
     /**

@@ -7,8 +7,6 @@ package org.braledex.json;
 public class JsonValueException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
-    private final transient JsonValue value;
-
     /**
      * Creates an exception.
      *
@@ -16,27 +14,6 @@ public class JsonValueException extends RuntimeException {
      * @param message the message
      */
     public JsonValueException(JsonValue value, String message) {
-        this(value, message, null);
-    }
-
-    /**
-     * Creates an exception with a cause.
-     *
-     * @param value the value at fault
-     * @param message the message
-     * @param cause the cause
-     */
-    public JsonValueException(JsonValue value, String message, Throwable cause) {
-        super(value == null ? message : value.getPointer() + ": " + message, cause);
-        this.value = value;
-    }
-
-    /**
-     * Returns the value at fault.
-     *
-     * @return the value
-     */
-    public JsonValue getJsonValue() {
-        return value;
+        super(value == null ? message : value.getPointer() + ": " + message);
     }
 }

@@ -28,9 +28,4 @@ public final class Purpose<T extends Secret> {
     public String getLabel() {
         return label;
     }
-
-    @Override
-    public String toString() {
-        return label;
-    }
 }

@@ -4,30 +4,18 @@ package org.braledex.secrets;
 import java.security.Key;
 import java.util.Objects;
 
-/** A cryptographic key with a stable id, as a secret store hands it out. */
+/** A cryptographic key, as a secret store hands it out. */
 public class Secret {
 
-    private final String stableId;
     private final Key key;
 
     /**
      * Creates a secret.
      *
-     * @param stableId an id that stays the same for this key, such as its key-store alias
      * @param key the key
      */
-    public Secret(String stableId, Key key) {
-        this.stableId = Objects.requireNonNull(stableId, "stableId");
+    public Secret(Key key) {
         this.key = Objects.requireNonNull(key, "key");
-    }
-
-    /**
-     * Returns the stable id.
-     *
-     * @return the id
-     */
-    public String getStableId() {
-        return stableId;
     }
 
     /**
@@ -37,10 +25,5 @@ public class Secret {
      */
     public Key getKey() {
         return key;
-    }
-
-    @Override
-    public String toString() {
-        return "Secret(" + stableId + ", " + key.getAlgorithm() + ")";
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for org.braledex.services, written from this project's calls.
 package org.braledex.services;
 
-import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -48,20 +47,5 @@ public final class TransactionId {
      */
     public TransactionId createSubTransactionId() {
         return new TransactionId(value + "/" + subTransactions.getAndIncrement());
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof TransactionId other && value.equals(other.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(value);
-    }
-
-    @Override
-    public String toString() {
-        return value;
     }
 }

@@ -28,17 +28,6 @@ public final class Option<T> {
     }
 
     /**
-     * Returns a new option with the given default value.
-     *
-     * @param defaultValue the value when the option is not set
-     * @param <T> the type of the option's value
-     * @return a new option
-     */
-    public static <T> Option<T> withDefault(T defaultValue) {
-        return new Option<>(null, defaultValue);
-    }
-
-    /**
      * Returns the value of this option when it is not set.
      *
      * @return the default value
@@ -48,8 +37,6 @@ public final class Option<T> {
     }
 
     T cast(Object value) {
-        @SuppressWarnings("unchecked")
-        T result = type != null ? type.cast(value) : (T) value;
-        return result;
+        return type.cast(value);
     }
 }

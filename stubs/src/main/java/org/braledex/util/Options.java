@@ -26,16 +26,6 @@ public final class Options {
     }
 
     /**
-     * Returns a modifiable copy of the given options.
-     *
-     * @param options the options to copy
-     * @return the copy
-     */
-    public static Options copyOf(Options options) {
-        return new Options(new IdentityHashMap<>(options.values), true);
-    }
-
-    /**
      * Returns an unmodifiable copy of the given options.
      *
      * @param options the options to copy
@@ -71,10 +61,5 @@ public final class Options {
      */
     public synchronized <T> T get(Option<T> option) {
         return values.containsKey(option) ? option.cast(values.get(option)) : option.getDefaultValue();
-    }
-
-    @Override
-    public synchronized String toString() {
-        return values.toString();
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for org.braledex.util, written from this project's calls.
 package org.braledex.util;
 
-import java.util.Objects;
-
 /**
  * An immutable pair of values, either of which may be null.
  *
@@ -47,21 +45,5 @@ public final class Pair<A, B> {
      */
     public B getSecond() {
         return second;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof Pair<?, ?> other
-                && Objects.equals(first, other.first) && Objects.equals(second, other.second);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(first, second);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + first + ", " + second + ")";
     }
 }

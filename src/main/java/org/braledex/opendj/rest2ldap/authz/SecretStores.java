@@ -24,7 +24,7 @@ public final class SecretStores {
         private final Set<Purpose<?>> purposes;
 
         public SecretKeyStore(Clock clock, Supplier<SecretKey> keyGenerator, Purpose<?>[] purposes) {
-            this.secret = new Secret("generated-" + clock.millis(), keyGenerator.get());
+            this.secret = new Secret(keyGenerator.get());
             this.purposes = Set.of(purposes);
         }
 

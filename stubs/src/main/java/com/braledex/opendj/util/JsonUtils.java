@@ -5,6 +5,7 @@ import static org.braledex.i18n.LocalizableMessage.raw;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import org.braledex.i18n.LocalizedIllegalArgumentException;
 import org.braledex.json.JsonPointer;
@@ -98,6 +99,12 @@ public final class JsonUtils {
             return userPassword ? ByteString.valueOfObject(json) : ad.getAttributeType().getSyntax().fromJson(json);
         }
 
+        /** Applies the filter factory to the field's attribute description and the value in its syntax. */
+        private Filter assertion(JsonPointer field, Object json, BiFunction<String, ByteString, Filter> factory) {
+            final AttributeDescription ad = attribute(field);
+            return factory.apply(ad.toString(), value(ad, json));
+        }
+
         private List<Filter> all(List<QueryFilter<JsonPointer>> subFilters) {
             final List<Filter> filters = new ArrayList<>(subFilters.size());
             for (QueryFilter<JsonPointer> subFilter : subFilters) {
@@ -133,50 +140,42 @@ public final class JsonUtils {
 
         @Override
         public Filter visitEqualsFilter(Void p, JsonPointer field, Object valueAssertion) {
-            final AttributeDescription ad = attribute(field);
-            return Filter.equality(ad.toString(), value(ad, valueAssertion));
+            return assertion(field, valueAssertion, Filter::equality);
         }
 
         @Override
         public Filter visitContainsFilter(Void p, JsonPointer field, Object valueAssertion) {
-            final AttributeDescription ad = attribute(field);
-            return Filter.substrings(ad.toString(), null, List.of(value(ad, valueAssertion)), null);
+            return assertion(field, valueAssertion, (a, v) -> Filter.substrings(a, null, List.of(v), null));
         }
 
         @Override
         public Filter visitStartsWithFilter(Void p, JsonPointer field, Object valueAssertion) {
-            final AttributeDescription ad = attribute(field);
-            return Filter.substrings(ad.toString(), value(ad, valueAssertion), List.of(), null);
+            return assertion(field, valueAssertion, (a, v) -> Filter.substrings(a, v, List.of(), null));
         }
 
         @Override
         public Filter visitLessThanFilter(Void p, JsonPointer field, Object valueAssertion) {
-            final AttributeDescription ad = attribute(field);
-            return Filter.lessThan(ad.toString(), value(ad, valueAssertion));
+            return assertion(field, valueAssertion, Filter::lessThan);
         }
 
         @Override
         public Filter visitLessThanOrEqualToFilter(Void p, JsonPointer field, Object valueAssertion) {
-            final AttributeDescription ad = attribute(field);
-            return Filter.lessOrEqual(ad.toString(), value(ad, valueAssertion));
+            return assertion(field, valueAssertion, Filter::lessOrEqual);
         }
 
         @Override
         public Filter visitGreaterThanFilter(Void p, JsonPointer field, Object valueAssertion) {
-            final AttributeDescription ad = attribute(field);
-            return Filter.greaterThan(ad.toString(), value(ad, valueAssertion));
+            return assertion(field, valueAssertion, Filter::greaterThan);
         }
 
         @Override
         public Filter visitGreaterThanOrEqualToFilter(Void p, JsonPointer field, Object valueAssertion) {
-            final AttributeDescription ad = attribute(field);
-            return Filter.greaterOrEqual(ad.toString(), value(ad, valueAssertion));
+            return assertion(field, valueAssertion, Filter::greaterOrEqual);
         }
 
         @Override
         public Filter visitExtendedMatchFilter(Void p, JsonPointer field, String operator, Object valueAssertion) {
-            final AttributeDescription ad = attribute(field);
-            return Filter.extensible(operator, ad.toString(), value(ad, valueAssertion), false);
+            return assertion(field, valueAssertion, (a, v) -> Filter.extensible(operator, a, v, false));
         }
     }
 }

@@ -46,9 +46,4 @@ public final class Version {
         }
         return s.toString();
     }
-
-    @Override
-    public String toString() {
-        return version;
-    }
 }

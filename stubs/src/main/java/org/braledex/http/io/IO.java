@@ -1,9 +1,6 @@
 // Stand-in for org.braledex.http.io, written from this project's calls.
 package org.braledex.http.io;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-
 import org.braledex.util.Factory;
 
 /** Factories of body storage. */
@@ -21,36 +18,12 @@ public final class IO {
         return MemoryBuffer::new;
     }
 
-    /** A buffer in memory; closing it drops its bytes. */
+    /** A buffer in memory; nothing here writes bodies to it, so it holds no bytes. */
     private static final class MemoryBuffer implements Buffer {
 
-        private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-
         @Override
-        public synchronized void append(byte[] b, int offset, int length) throws IOException {
-            open().write(b, offset, length);
-        }
-
-        @Override
-        public synchronized int length() throws IOException {
-            return open().size();
-        }
-
-        @Override
-        public synchronized byte[] toByteArray() throws IOException {
-            return open().toByteArray();
-        }
-
-        @Override
-        public synchronized void close() {
-            bytes = null;
-        }
-
-        private ByteArrayOutputStream open() throws IOException {
-            if (bytes == null) {
-                throw new IOException("Buffer closed");
-            }
-            return bytes;
+        public void close() {
+            // Nothing to release.
         }
     }
 }

@@ -57,17 +57,6 @@ public final class Entity {
     }
 
     /**
-     * Sets the body as UTF-8 text.
-     *
-     * @param s the text (null for none)
-     * @return this
-     */
-    public Entity setString(String s) {
-        this.bytes = s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
-        return this;
-    }
-
-    /**
      * Sets the body to the JSON text of a value. No header is set.
      *
      * @param json maps, lists, strings, numbers, booleans or null
@@ -89,10 +78,5 @@ public final class Entity {
      */
     public boolean isEmpty() {
         return bytes.length == 0;
-    }
-
-    @Override
-    public String toString() {
-        return getString();
     }
 }

@@ -67,27 +67,6 @@ public final class Headers {
     }
 
     /**
-     * Removes a header.
-     *
-     * @param name the header name
-     * @return this
-     */
-    public Headers remove(String name) {
-        headers.remove(key(name));
-        return this;
-    }
-
-    /**
-     * Tells whether a header is present.
-     *
-     * @param name the header name
-     * @return true when present
-     */
-    public boolean containsKey(String name) {
-        return headers.containsKey(key(name));
-    }
-
-    /**
      * Returns the header names, as first given, in insertion order.
      *
      * @return a copy of the names
@@ -96,12 +75,5 @@ public final class Headers {
         Set<String> names = new LinkedHashSet<>();
         headers.values().forEach(entry -> names.add(entry.getKey()));
         return names;
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        headers.values().forEach(e -> sb.append(e.getKey()).append(": ").append(e.getValue()).append('\n'));
-        return sb.toString();
     }
 }

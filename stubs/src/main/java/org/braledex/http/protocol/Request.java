@@ -54,17 +54,6 @@ public final class Request {
     /**
      * Sets the URI.
      *
-     * @param uri the URI text
-     * @return this
-     * @throws IllegalArgumentException when the text is not a URI
-     */
-    public Request setUri(String uri) {
-        return setUri(URI.create(uri));
-    }
-
-    /**
-     * Sets the URI.
-     *
      * @param uri the URI
      * @return this
      */
@@ -116,10 +105,5 @@ public final class Request {
      */
     public Entity getEntity() {
         return entity;
-    }
-
-    @Override
-    public String toString() {
-        return method + " " + uri;
     }
 }

@@ -4,7 +4,7 @@ package org.braledex.http.protocol;
 /** An HTTP response: status, headers and entity. */
 public final class Response {
 
-    private Status status;
+    private final Status status;
     private final Headers headers = new Headers();
     private final Entity entity = new Entity();
 
@@ -27,17 +27,6 @@ public final class Response {
     }
 
     /**
-     * Sets the status.
-     *
-     * @param status the status
-     * @return this
-     */
-    public Response setStatus(Status status) {
-        this.status = status;
-        return this;
-    }
-
-    /**
      * Returns the headers.
      *
      * @return the changeable headers
@@ -53,10 +42,5 @@ public final class Response {
      */
     public Entity getEntity() {
         return entity;
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(status);
     }
 }

@@ -89,28 +89,4 @@ public final class Status {
     public String getReasonPhrase() {
         return reasonPhrase;
     }
-
-    /**
-     * Tells whether this is a 2xx status.
-     *
-     * @return true for 200 to 299
-     */
-    public boolean isSuccessful() {
-        return code >= 200 && code < 300;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Status && ((Status) o).code == code;
-    }
-
-    @Override
-    public int hashCode() {
-        return code;
-    }
-
-    @Override
-    public String toString() {
-        return code + " " + reasonPhrase;
-    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for org.braledex.http.routing, written from this project's calls.
 package org.braledex.http.routing;
 
-/** Settings for routing by resource API version: warnings, and what a request without a version gets. */
+/** Settings for routing by resource API version. This stand-in never warns, so the setting has no effect. */
 public interface ResourceApiVersionBehaviourManager {
 
     /**
@@ -10,25 +10,4 @@ public interface ResourceApiVersionBehaviourManager {
      * @param warningEnabled true to warn
      */
     void setWarningEnabled(boolean warningEnabled);
-
-    /**
-     * Tells whether the warning is on.
-     *
-     * @return true to warn
-     */
-    boolean isWarningEnabled();
-
-    /**
-     * Sets what a request without a version gets.
-     *
-     * @param behaviour the behaviour
-     */
-    void setDefaultVersionBehaviour(DefaultVersionBehaviour behaviour);
-
-    /**
-     * Returns what a request without a version gets.
-     *
-     * @return the behaviour
-     */
-    DefaultVersionBehaviour getDefaultVersionBehaviour();
 }

@@ -8,7 +8,8 @@ public final class RouteMatchers {
     }
 
     /**
-     * Returns a new version-behaviour manager: warnings on, LATEST as the default behaviour.
+     * Returns a new version-behaviour manager. The routers here give no version warning, so its setting changes
+     * nothing, and a request without a version always gets the newest version route.
      *
      * @return the manager
      */
@@ -16,33 +17,12 @@ public final class RouteMatchers {
         return new BehaviourManager();
     }
 
-    /** A thread-safe manager holding the two settings. */
+    /** A manager with nothing to hold: no warning is given. */
     private static final class BehaviourManager implements ResourceApiVersionBehaviourManager {
-
-        private volatile boolean warningEnabled = true;
-        private volatile DefaultVersionBehaviour defaultVersionBehaviour = DefaultVersionBehaviour.LATEST;
 
         @Override
         public void setWarningEnabled(boolean warningEnabled) {
-            this.warningEnabled = warningEnabled;
-        }
-
-        @Override
-        public boolean isWarningEnabled() {
-            return warningEnabled;
-        }
-
-        @Override
-        public void setDefaultVersionBehaviour(DefaultVersionBehaviour behaviour) {
-            if (behaviour == null) {
-                throw new IllegalArgumentException("Null default version behaviour");
-            }
-            this.defaultVersionBehaviour = behaviour;
-        }
-
-        @Override
-        public DefaultVersionBehaviour getDefaultVersionBehaviour() {
-            return defaultVersionBehaviour;
+            // No warning is given, so there is nothing to turn on or off.
         }
     }
 }

@@ -16,18 +16,6 @@ public final class Version implements Comparable<Version> {
     }
 
     /**
-     * Returns a version.
-     *
-     * @param major the major number
-     * @param minor the minor number
-     * @return the version
-     * @throws IllegalArgumentException when a number is negative
-     */
-    public static Version version(int major, int minor) {
-        return new Version(major, minor);
-    }
-
-    /**
      * Parses a version such as "1.0"; "2" is read as "2.0".
      *
      * @param version the text
@@ -51,38 +39,10 @@ public final class Version implements Comparable<Version> {
         }
     }
 
-    /**
-     * Returns the major number.
-     *
-     * @return the major number
-     */
-    public int getMajor() {
-        return major;
-    }
-
-    /**
-     * Returns the minor number.
-     *
-     * @return the minor number
-     */
-    public int getMinor() {
-        return minor;
-    }
-
     @Override
     public int compareTo(Version other) {
         int c = Integer.compare(major, other.major);
         return c != 0 ? c : Integer.compare(minor, other.minor);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Version && ((Version) o).major == major && ((Version) o).minor == minor;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * major + minor;
     }
 
     @Override

@@ -16,9 +16,4 @@ public final class ActionResponse implements Response {
     public JsonValue getJsonContent() {
         return content;
     }
-
-    @Override
-    public String toString() {
-        return "ActionResponse(" + content + ")";
-    }
 }

@@ -13,26 +13,6 @@ public final class Applications {
         if (connectionFactory == null) {
             throw new NullPointerException("connectionFactory");
         }
-        return new Simple(connectionFactory, apiId, apiVersion);
-    }
-
-    /** The application that simpleCrestApplication returns. */
-    private record Simple(ConnectionFactory connectionFactory, String apiId, String apiVersion)
-            implements CrestApplication {
-
-        @Override
-        public ConnectionFactory getConnectionFactory() {
-            return connectionFactory;
-        }
-
-        @Override
-        public String getApiId() {
-            return apiId;
-        }
-
-        @Override
-        public String getApiVersion() {
-            return apiVersion;
-        }
+        return () -> connectionFactory;
     }
 }

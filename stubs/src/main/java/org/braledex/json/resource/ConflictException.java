@@ -6,11 +6,6 @@ public class ConflictException extends ResourceException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Creates the exception with a message. */
-    public ConflictException(String message) {
-        this(message, null);
-    }
-
     /** Creates the exception with a cause, which may be null. */
     public ConflictException(String message, Throwable cause) {
         super(409, message, cause);

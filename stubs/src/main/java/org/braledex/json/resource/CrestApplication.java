@@ -6,10 +6,4 @@ public interface CrestApplication {
 
     /** Returns the connection factory. */
     ConnectionFactory getConnectionFactory();
-
-    /** Returns the API id (such as "frapi:opendj:hdap"). */
-    String getApiId();
-
-    /** Returns the API version. */
-    String getApiVersion();
 }

@@ -6,11 +6,6 @@ public class ForbiddenException extends ResourceException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Creates the exception with a message. */
-    public ForbiddenException(String message) {
-        this(message, null);
-    }
-
     /** Creates the exception with a cause, which may be null. */
     public ForbiddenException(String message, Throwable cause) {
         super(403, message, cause);

@@ -6,11 +6,6 @@ public class InternalServerErrorException extends ResourceException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Creates the exception with a message. */
-    public InternalServerErrorException(String message) {
-        this(message, null);
-    }
-
     /** Creates the exception with a cause, which may be null. */
     public InternalServerErrorException(String message, Throwable cause) {
         super(500, message, cause);

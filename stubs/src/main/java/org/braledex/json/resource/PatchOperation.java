@@ -2,7 +2,6 @@
 package org.braledex.json.resource;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,31 +33,6 @@ public final class PatchOperation {
     /** Returns an operation on a field such as "/mail" or "mail", with a value or null. */
     public static PatchOperation operation(String operation, String field, Object value) {
         return new PatchOperation(operation, new JsonPointer(field), value);
-    }
-
-    /** Returns an "add" operation. */
-    public static PatchOperation add(String field, Object value) {
-        return operation("add", field, value);
-    }
-
-    /** Returns a "remove" operation of the whole field. */
-    public static PatchOperation remove(String field) {
-        return operation("remove", field, null);
-    }
-
-    /** Returns a "remove" operation of some values. */
-    public static PatchOperation remove(String field, Object value) {
-        return operation("remove", field, value);
-    }
-
-    /** Returns a "replace" operation. */
-    public static PatchOperation replace(String field, Object value) {
-        return operation("replace", field, value);
-    }
-
-    /** Returns an "increment" operation. */
-    public static PatchOperation increment(String field, Number amount) {
-        return operation("increment", field, amount);
     }
 
     /**
@@ -115,21 +89,5 @@ public final class PatchOperation {
     /** Tells whether this is an "add" operation. */
     public boolean isAdd() {
         return "add".equals(operation);
-    }
-
-    /** Returns the JSON form {"operation", "field", "value"}, "value" only when not null. */
-    public JsonValue toJsonValue() {
-        Map<String, Object> json = new LinkedHashMap<>();
-        json.put("operation", operation);
-        json.put("field", field.toString());
-        if (value.getObject() != null) {
-            json.put("value", value.getObject());
-        }
-        return new JsonValue(json);
-    }
-
-    @Override
-    public String toString() {
-        return toJsonValue().toString();
     }
 }

@@ -6,11 +6,6 @@ public class PreconditionFailedException extends ResourceException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Creates the exception with a message. */
-    public PreconditionFailedException(String message) {
-        this(message, null);
-    }
-
     /** Creates the exception with a cause, which may be null. */
     public PreconditionFailedException(String message, Throwable cause) {
         super(412, message, cause);

@@ -41,10 +41,4 @@ public final class QueryResponse implements Response {
     public int getRemainingPagedResults() {
         return remainingPagedResults;
     }
-
-    @Override
-    public String toString() {
-        return "QueryResponse(cookie=" + pagedResultsCookie + ", policy=" + totalPagedResultsPolicy
-                + ", total=" + totalPagedResults + ", remaining=" + remainingPagedResults + ")";
-    }
 }

@@ -35,11 +35,6 @@ public abstract class Request {
     /** Returns a copy of this request, of the same kind. */
     abstract Request copy();
 
-    /** Returns the resource path as text ("" for the root). */
-    public String getResourcePath() {
-        return resourcePath.toString();
-    }
-
     /** Returns the resource path. */
     public ResourcePath getResourcePathObject() {
         return resourcePath;
@@ -72,11 +67,6 @@ public abstract class Request {
         return additionalParameters.get(name);
     }
 
-    /** Returns the additional parameters (in the order they were set). */
-    public Map<String, String> getAdditionalParameters() {
-        return Collections.unmodifiableMap(additionalParameters);
-    }
-
     /** Sets an additional parameter. */
     public Request setAdditionalParameter(String name, String value) {
         if (value == null) {
@@ -96,11 +86,5 @@ public abstract class Request {
     public Request setResourceVersion(Version version) {
         this.resourceVersion = version;
         return this;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "(path=" + resourcePath + ", fields=" + fields
-                + ", parameters=" + additionalParameters + ", version=" + resourceVersion + ")";
     }
 }

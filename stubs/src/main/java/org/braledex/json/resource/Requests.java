@@ -3,7 +3,7 @@ package org.braledex.json.resource;
 
 import org.braledex.json.JsonValue;
 
-/** Factories and copies of requests. Paths are parsed with {@link ResourcePath#valueOf(String)}. */
+/** Factories of requests. Paths are parsed with {@link ResourcePath#valueOf(String)}. */
 public final class Requests {
 
     private Requests() {
@@ -11,9 +11,7 @@ public final class Requests {
 
     /** Returns an action request. */
     public static ActionRequest newActionRequest(String resourcePath, String action) {
-        ActionRequest request = new ActionRequest().setAction(action);
-        request.setResourcePath(resourcePath);
-        return request;
+        return at(resourcePath, new ActionRequest().setAction(action));
     }
 
     /** Returns a create request whose new id the handler chooses. */
@@ -23,78 +21,37 @@ public final class Requests {
 
     /** Returns a create request; a null new id lets the handler choose. */
     public static CreateRequest newCreateRequest(String containerPath, String newResourceId, JsonValue content) {
-        CreateRequest request = new CreateRequest().setNewResourceId(newResourceId).setContent(content);
-        request.setResourcePath(containerPath);
-        return request;
+        return at(containerPath, new CreateRequest().setNewResourceId(newResourceId).setContent(content));
     }
 
     /** Returns a read request. */
     public static ReadRequest newReadRequest(String resourcePath) {
-        ReadRequest request = new ReadRequest();
-        request.setResourcePath(resourcePath);
-        return request;
+        return at(resourcePath, new ReadRequest());
     }
 
     /** Returns an update request. */
     public static UpdateRequest newUpdateRequest(String resourcePath, JsonValue content) {
-        UpdateRequest request = new UpdateRequest().setContent(content);
-        request.setResourcePath(resourcePath);
-        return request;
+        return at(resourcePath, new UpdateRequest().setContent(content));
     }
 
     /** Returns a delete request. */
     public static DeleteRequest newDeleteRequest(String resourcePath) {
-        DeleteRequest request = new DeleteRequest();
-        request.setResourcePath(resourcePath);
-        return request;
+        return at(resourcePath, new DeleteRequest());
     }
 
     /** Returns a patch request. */
     public static PatchRequest newPatchRequest(String resourcePath, PatchOperation... operations) {
-        PatchRequest request = new PatchRequest().addPatchOperation(operations);
-        request.setResourcePath(resourcePath);
-        return request;
+        return at(resourcePath, new PatchRequest().addPatchOperation(operations));
     }
 
     /** Returns a query request, without a filter. */
     public static QueryRequest newQueryRequest(String resourcePath) {
-        QueryRequest request = new QueryRequest();
+        return at(resourcePath, new QueryRequest());
+    }
+
+    /** Sets the request's resource path and returns the request. */
+    private static <R extends Request> R at(String resourcePath, R request) {
         request.setResourcePath(resourcePath);
         return request;
-    }
-
-    /** Copies a request. */
-    public static ActionRequest copyOfActionRequest(ActionRequest request) {
-        return request.copy();
-    }
-
-    /** Copies a request. */
-    public static CreateRequest copyOfCreateRequest(CreateRequest request) {
-        return request.copy();
-    }
-
-    /** Copies a request. */
-    public static ReadRequest copyOfReadRequest(ReadRequest request) {
-        return request.copy();
-    }
-
-    /** Copies a request. */
-    public static UpdateRequest copyOfUpdateRequest(UpdateRequest request) {
-        return request.copy();
-    }
-
-    /** Copies a request. */
-    public static DeleteRequest copyOfDeleteRequest(DeleteRequest request) {
-        return request.copy();
-    }
-
-    /** Copies a request. */
-    public static PatchRequest copyOfPatchRequest(PatchRequest request) {
-        return request.copy();
-    }
-
-    /** Copies a request. */
-    public static QueryRequest copyOfQueryRequest(QueryRequest request) {
-        return request.copy();
     }
 }

@@ -30,9 +30,4 @@ public final class ResourceResponse implements Response {
     public JsonValue getContent() {
         return content;
     }
-
-    @Override
-    public String toString() {
-        return "ResourceResponse(id=" + id + ", revision=" + revision + ", content=" + content + ")";
-    }
 }

@@ -17,7 +17,6 @@ import org.braledex.http.routing.RoutingMode;
 public final class RouteMatcher {
 
     private final RoutingMode mode;
-    private final String template;
     private final List<String> segments;
 
     RouteMatcher(RoutingMode mode, String template) {
@@ -25,7 +24,6 @@ public final class RouteMatcher {
             throw new NullPointerException("mode and template are required");
         }
         this.mode = mode;
-        this.template = template;
         List<String> parsed = new ArrayList<>();
         for (String segment : ResourcePath.valueOf(template)) {
             parsed.add(segment);
@@ -48,11 +46,6 @@ public final class RouteMatcher {
             }
         }
         return new Match(segments.size(), mode == RoutingMode.EQUALS, variables);
-    }
-
-    @Override
-    public String toString() {
-        return mode + " '" + template + "'";
     }
 
     /** A successful match: how many segments it took and the template variables. */

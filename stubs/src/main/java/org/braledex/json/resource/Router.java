@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentNavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.braledex.http.routing.DefaultVersionBehaviour;
 import org.braledex.http.routing.UriRouterContext;
 import org.braledex.http.routing.Version;
 import org.braledex.services.context.Context;
@@ -21,8 +20,7 @@ import org.braledex.util.promise.Promises;
  * gets a copy of the request whose resource path is what the template left, and the context is
  * wrapped in a {@link UriRouterContext} with the matched part, the rest and the template variables.
  * Then, when there are version routes, the route of the request's resource version is taken; a
- * request without a version takes the newest one (or what the behaviour set by
- * {@link RouteMatchers#resourceApiVersionContextFilter} says). Otherwise the default route is
+ * request without a version takes the newest one. Otherwise the default route is
  * taken, and without one the request fails with a {@link NotFoundException}.
  */
 public final class Router implements RequestHandler {
@@ -95,7 +93,9 @@ public final class Router implements RequestHandler {
             return new Target(bestHandler, routed, remaining);
         }
         if (!versionRoutes.isEmpty()) {
-            RequestHandler handler = versionRoute(context, request.getResourceVersion());
+            Version version = request.getResourceVersion();
+            RequestHandler handler = version != null
+                    ? versionRoutes.get(version) : versionRoutes.lastEntry().getValue();
             if (handler != null) {
                 return new Target(handler, context, null);
             }
@@ -106,91 +106,54 @@ public final class Router implements RequestHandler {
         throw new NotFoundException("Resource '" + path + "' not found");
     }
 
-    private RequestHandler versionRoute(Context context, Version version) throws BadRequestException {
-        if (version != null) {
-            return versionRoutes.get(version);
-        }
-        DefaultVersionBehaviour behaviour = context.containsContext(RouteMatchers.VersionBehaviourContext.class)
-                ? context.asContext(RouteMatchers.VersionBehaviourContext.class).getDefaultVersionBehaviour()
-                : DefaultVersionBehaviour.LATEST;
-        switch (behaviour) {
-        case OLDEST:
-            return versionRoutes.firstEntry().getValue();
-        case NONE:
-            throw new BadRequestException("The request names no resource API version");
-        default:
-            return versionRoutes.lastEntry().getValue();
+    /** Calls the method of a handler that serves one kind of request. */
+    private interface Call<R extends Request, V> {
+        Promise<V, ResourceException> call(RequestHandler handler, Context context, R request);
+    }
+
+    /** Hands the request to the handler its route selects; a request that no route takes fails. */
+    private <R extends Request, V> Promise<V, ResourceException> route(Context context, R request, Call<R, V> call) {
+        try {
+            Target target = select(context, request);
+            return call.call(target.handler, target.context, target.request(request));
+        } catch (ResourceException e) {
+            return Promises.newExceptionPromise(e);
         }
     }
 
     @Override
     public Promise<ActionResponse, ResourceException> handleAction(Context context, ActionRequest request) {
-        try {
-            Target target = select(context, request);
-            return target.handler.handleAction(target.context, target.request(request));
-        } catch (ResourceException e) {
-            return Promises.newExceptionPromise(e);
-        }
+        return route(context, request, RequestHandler::handleAction);
     }
 
     @Override
     public Promise<ResourceResponse, ResourceException> handleCreate(Context context, CreateRequest request) {
-        try {
-            Target target = select(context, request);
-            return target.handler.handleCreate(target.context, target.request(request));
-        } catch (ResourceException e) {
-            return Promises.newExceptionPromise(e);
-        }
+        return route(context, request, RequestHandler::handleCreate);
     }
 
     @Override
     public Promise<ResourceResponse, ResourceException> handleDelete(Context context, DeleteRequest request) {
-        try {
-            Target target = select(context, request);
-            return target.handler.handleDelete(target.context, target.request(request));
-        } catch (ResourceException e) {
-            return Promises.newExceptionPromise(e);
-        }
+        return route(context, request, RequestHandler::handleDelete);
     }
 
     @Override
     public Promise<ResourceResponse, ResourceException> handlePatch(Context context, PatchRequest request) {
-        try {
-            Target target = select(context, request);
-            return target.handler.handlePatch(target.context, target.request(request));
-        } catch (ResourceException e) {
-            return Promises.newExceptionPromise(e);
-        }
+        return route(context, request, RequestHandler::handlePatch);
     }
 
     @Override
     public Promise<QueryResponse, ResourceException> handleQuery(Context context, QueryRequest request,
             QueryResourceHandler handler) {
-        try {
-            Target target = select(context, request);
-            return target.handler.handleQuery(target.context, target.request(request), handler);
-        } catch (ResourceException e) {
-            return Promises.newExceptionPromise(e);
-        }
+        return route(context, request, (target, routed, query) -> target.handleQuery(routed, query, handler));
     }
 
     @Override
     public Promise<ResourceResponse, ResourceException> handleRead(Context context, ReadRequest request) {
-        try {
-            Target target = select(context, request);
-            return target.handler.handleRead(target.context, target.request(request));
-        } catch (ResourceException e) {
-            return Promises.newExceptionPromise(e);
-        }
+        return route(context, request, RequestHandler::handleRead);
     }
 
     @Override
     public Promise<ResourceResponse, ResourceException> handleUpdate(Context context, UpdateRequest request) {
-        try {
-            Target target = select(context, request);
-            return target.handler.handleUpdate(target.context, target.request(request));
-        } catch (ResourceException e) {
-            return Promises.newExceptionPromise(e);
-        }
+        return route(context, request, RequestHandler::handleUpdate);
     }
 }

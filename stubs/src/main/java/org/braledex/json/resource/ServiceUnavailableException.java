@@ -6,11 +6,6 @@ public class ServiceUnavailableException extends ResourceException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Creates the exception with a message. */
-    public ServiceUnavailableException(String message) {
-        this(message, null);
-    }
-
     /** Creates the exception with a cause, which may be null. */
     public ServiceUnavailableException(String message, Throwable cause) {
         super(503, message, cause);

@@ -36,19 +36,4 @@ public final class SortKey {
     public boolean isAscendingOrder() {
         return ascendingOrder;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof SortKey other && other.field.equals(field) && other.ascendingOrder == ascendingOrder;
-    }
-
-    @Override
-    public int hashCode() {
-        return field.hashCode() * 2 + (ascendingOrder ? 1 : 0);
-    }
-
-    @Override
-    public String toString() {
-        return (ascendingOrder ? "+" : "-") + field;
-    }
 }

@@ -91,15 +91,6 @@ public final class AttributeDescription {
     }
 
     /**
-     * Returns the options, as given and in order.
-     *
-     * @return the options, possibly empty
-     */
-    public Set<String> getOptions() {
-        return options;
-    }
-
-    /**
      * Tells whether there are options.
      *
      * @return true when there is at least one option

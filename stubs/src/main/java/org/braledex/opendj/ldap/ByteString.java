@@ -11,7 +11,7 @@ import org.braledex.i18n.LocalizedIllegalArgumentException;
 /**
  * An immutable sequence of bytes: an attribute value, a cookie or a control value.
  */
-public final class ByteString implements Comparable<ByteString> {
+public final class ByteString {
     private static final ByteString EMPTY = new ByteString(new byte[0]);
     private final byte[] bytes;
 
@@ -54,21 +54,12 @@ public final class ByteString implements Comparable<ByteString> {
         return bytes.clone();
     }
 
-    public int length() {
-        return bytes.length;
-    }
-
     public boolean isEmpty() {
         return bytes.length == 0;
     }
 
     public String toBase64String() {
         return Base64.getEncoder().encodeToString(bytes);
-    }
-
-    @Override
-    public int compareTo(ByteString o) {
-        return Arrays.compareUnsigned(bytes, o.bytes);
     }
 
     @Override

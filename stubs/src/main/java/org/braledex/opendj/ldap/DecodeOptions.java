@@ -5,14 +5,7 @@ package org.braledex.opendj.ldap;
  * Settings for decoding entries and controls: the schema resolver (by default the current default schema).
  */
 public final class DecodeOptions {
-    private SchemaResolver schemaResolver = SchemaResolver.DEFAULT;
-
     public SchemaResolver getSchemaResolver() {
-        return schemaResolver;
-    }
-
-    public DecodeOptions setSchemaResolver(SchemaResolver schemaResolver) {
-        this.schemaResolver = schemaResolver;
-        return this;
+        return SchemaResolver.DEFAULT;
     }
 }

@@ -5,27 +5,20 @@ import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.RDN;
 
-import java.util.Arrays;
-import java.util.Iterator;
-
 import org.braledex.i18n.LocalizableMessage;
 import org.braledex.i18n.LocalizedIllegalArgumentException;
 import org.braledex.opendj.ldap.schema.Schema;
 
 /**
  * A distinguished name over UnboundID's {@link DN}: {@link #toString()} keeps the spelling it was given, equality
- * compares normalised forms. Iteration goes from the leaf RDN up to the one below the root.
+ * compares normalised forms.
  */
-public final class Dn implements Iterable<Rdn> {
+public final class Dn {
     private static final Dn ROOT = new Dn(DN.NULL_DN);
     private final DN dn;
 
     private Dn(DN dn) {
         this.dn = dn;
-    }
-
-    public static Dn rootDn() {
-        return ROOT;
     }
 
     public static Dn emptyDn() {
@@ -68,19 +61,6 @@ public final class Dn implements Iterable<Rdn> {
 
     public Dn child(Rdn rdn) {
         return new Dn(new DN(rdn.toUnboundId(), dn));
-    }
-
-    public int size() {
-        return dn.getRDNs().length;
-    }
-
-    public boolean isRootDn() {
-        return dn.isNullDN();
-    }
-
-    @Override
-    public Iterator<Rdn> iterator() {
-        return Arrays.stream(dn.getRDNs()).map(Rdn::new).iterator();
     }
 
     @Override

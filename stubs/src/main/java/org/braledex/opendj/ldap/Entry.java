@@ -15,13 +15,7 @@ public interface Entry {
     /** Merges the attribute into the entry; false when no value was added. */
     boolean addAttribute(Attribute attribute);
 
-    default int getAttributeCount() {
-        int n = 0;
-        for (Attribute ignored : getAllAttributes()) {
-            n++;
-        }
-        return n;
-    }
+    int getAttributeCount();
 
     /**
      * Returns the attribute named so (resolved in the default schema, else compared by name ignoring case), or null.

@@ -50,10 +50,6 @@ public final class Filter {
         return new Filter(com.unboundid.ldap.sdk.Filter.createANDFilter(filters.stream().map(f -> f.filter).toList()));
     }
 
-    public static Filter or(Filter... filters) {
-        return or(Arrays.asList(filters));
-    }
-
     public static Filter or(Collection<Filter> filters) {
         return new Filter(com.unboundid.ldap.sdk.Filter.createORFilter(filters.stream().map(f -> f.filter).toList()));
     }

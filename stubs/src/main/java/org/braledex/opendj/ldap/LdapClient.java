@@ -61,7 +61,7 @@ public final class LdapClient implements Closeable {
 
     private LdapClientSocket open() throws LdapException {
         if (closed) {
-            throw new IllegalStateException("The LDAP client of " + host + ":" + port + " is closed");
+            throw closedError();
         }
         SSLContext sslContext = options.get(SSL_CONTEXT);
         boolean startTls = sslContext != null && options.get(USE_STARTTLS);
@@ -94,9 +94,13 @@ public final class LdapClient implements Closeable {
         }
         if (closed) {
             socket.close();
-            throw new IllegalStateException("The LDAP client of " + host + ":" + port + " is closed");
+            throw closedError();
         }
         return socket;
+    }
+
+    private IllegalStateException closedError() {
+        return new IllegalStateException("The LDAP client of " + host + ":" + port + " is closed");
     }
 
     /** Closes the client and every socket it opened that is still open. */
@@ -104,10 +108,5 @@ public final class LdapClient implements Closeable {
     public void close() {
         closed = true;
         sockets.forEach(LdapConnectionSocket::close);
-    }
-
-    @Override
-    public String toString() {
-        return "LdapClient(" + host + ":" + port + ")";
     }
 }

@@ -30,7 +30,7 @@ public interface LdapClientSocket extends Closeable {
      * (for example the connection is lost). Cancelling abandons the request.
      *
      * @param request the request
-     * @param handle records the message id
+     * @param handle identifies the request
      * @return the responses
      */
     Flowable<Response> send(Request request, RequestHandle handle);

@@ -28,7 +28,6 @@ import java.util.function.Consumer;
 
 import javax.net.SocketFactory;
 
-import org.braledex.opendj.ldap.controls.Control;
 import org.braledex.opendj.ldap.controls.GenericControl;
 import org.braledex.opendj.ldap.messages.AddRequest;
 import org.braledex.opendj.ldap.messages.BindRequest;
@@ -84,24 +83,19 @@ final class LdapConnectionSocket implements LdapClientSocket {
                 return;
             }
             AtomicBoolean done = new AtomicBoolean();
-            com.unboundid.ldap.sdk.Control[] controls = toUnboundId(request.getControls());
+            com.unboundid.ldap.sdk.Control[] controls = GenericControl.toUnboundId(request.getControls());
             AsyncRequestID id;
             try {
                 if (request instanceof SearchRequest) {
                     id = connection.asyncSearch(searchRequest((SearchRequest) request, controls, emitter, done));
                 } else {
-                    AsyncResultListener listener = (requestId, result) -> {
-                        done.set(true);
-                        emit(emitter, () -> toResult(result, Responses.newResult(code(result))));
-                        emitter.onComplete();
-                    };
+                    AsyncResultListener listener = (requestId, result) -> complete(emitter, done, result);
                     id = changeRequest(request, controls, listener);
                 }
             } catch (LDAPException e) {
                 emitter.onError(LdapException.valueOf(e));
                 return;
             }
-            handle.setMessageId(id.getMessageID());
             emitter.setCancellable(() -> {
                 if (done.compareAndSet(false, true) && !closed.get()) {
                     try {
@@ -138,9 +132,7 @@ final class LdapConnectionSocket implements LdapClientSocket {
 
             @Override
             public void searchResultReceived(AsyncRequestID requestId, SearchResult result) {
-                done.set(true);
-                emit(emitter, () -> toResult(result, Responses.newResult(code(result))));
-                emitter.onComplete();
+                complete(emitter, done, result);
             }
         };
         return new com.unboundid.ldap.sdk.SearchRequest(listener, controls, request.getName().toString(),
@@ -208,20 +200,23 @@ final class LdapConnectionSocket implements LdapClientSocket {
         }
     }
 
+    /** Emits the final result and completes the flow. */
+    private static void complete(FlowableEmitter<Response> emitter, AtomicBoolean done, LDAPResult result) {
+        done.set(true);
+        emit(emitter, () -> toResult(result, Responses.newResult(code(result))));
+        emitter.onComplete();
+    }
+
     private static ResultCode code(LDAPResult result) {
         return ResultCode.valueOf(result.getResultCode());
     }
 
     private static <R extends Result> R toResult(LDAPResult from, R to) {
-        to.setDiagnosticMessage(from.getDiagnosticMessage()).setMatchedDn(from.getMatchedDN());
+        to.setDiagnosticMessage(from.getDiagnosticMessage());
         for (com.unboundid.ldap.sdk.Control c : from.getResponseControls()) {
             to.addControl(GenericControl.valueOf(c));
         }
         return to;
-    }
-
-    private static com.unboundid.ldap.sdk.Control[] toUnboundId(List<Control> controls) {
-        return controls.stream().map(GenericControl::toUnboundId).toArray(com.unboundid.ldap.sdk.Control[]::new);
     }
 
     private static com.unboundid.ldap.sdk.Attribute toUnboundId(Attribute attribute) {
@@ -264,7 +259,7 @@ final class LdapConnectionSocket implements LdapClientSocket {
     @Override
     public void close(UnbindRequest request, String reason) {
         if (closed.compareAndSet(false, true)) {
-            connection.close(toUnboundId(request.getControls()));
+            connection.close(GenericControl.toUnboundId(request.getControls()));
             onClose.accept(this);
             listeners.forEach(ConnectionEventListener::handleConnectionClosed);
         }

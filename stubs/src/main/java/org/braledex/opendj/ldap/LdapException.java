@@ -53,12 +53,11 @@ public class LdapException extends Exception {
         }
     }
 
-    /** Converts an UnboundID exception, keeping its result code, message, matched DN and response controls. */
+    /** Converts an UnboundID exception, keeping its result code, message and response controls. */
     public static LdapException valueOf(com.unboundid.ldap.sdk.LDAPException e) {
         Result result = Responses.newResult(ResultCode.valueOf(e.getResultCode()))
                                  .setDiagnosticMessage(e.getDiagnosticMessage() != null
-                                         ? e.getDiagnosticMessage() : e.getMessage())
-                                 .setMatchedDn(e.getMatchedDN());
+                                         ? e.getDiagnosticMessage() : e.getMessage());
         for (com.unboundid.ldap.sdk.Control c : e.getResponseControls()) {
             result.addControl(org.braledex.opendj.ldap.controls.GenericControl.valueOf(c));
         }

@@ -1,8 +1,6 @@
 // Stand-in for org.braledex.opendj.ldap, written from this project's calls.
 package org.braledex.opendj.ldap;
 
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -16,16 +14,6 @@ public final class LinkedAttribute implements Attribute {
 
     public LinkedAttribute(AttributeDescription attributeDescription) {
         this.attributeDescription = attributeDescription;
-    }
-
-    public LinkedAttribute(AttributeDescription attributeDescription, Collection<?> values) {
-        this(attributeDescription);
-        values.forEach(this::add);
-    }
-
-    /** The description is resolved in the default schema. */
-    public LinkedAttribute(String attributeDescription, Object... values) {
-        this(AttributeDescription.valueOf(attributeDescription), Arrays.asList(values));
     }
 
     @Override
@@ -46,10 +34,5 @@ public final class LinkedAttribute implements Attribute {
     @Override
     public Iterator<ByteString> iterator() {
         return values.iterator();
-    }
-
-    @Override
-    public String toString() {
-        return attributeDescription + "=" + values;
     }
 }

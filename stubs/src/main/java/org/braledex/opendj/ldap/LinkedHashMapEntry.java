@@ -19,10 +19,6 @@ public final class LinkedHashMapEntry implements Entry {
         this.name = name;
     }
 
-    public LinkedHashMapEntry(String dn) {
-        this(Dn.valueOf(dn));
-    }
-
     /**
      * Converts an UnboundID entry; attribute names unknown to the schema get placeholder types.
      *
@@ -83,10 +79,5 @@ public final class LinkedHashMapEntry implements Entry {
             added |= old.add(v);
         }
         return added;
-    }
-
-    @Override
-    public String toString() {
-        return "Entry(" + name + ", " + attributes.values() + ")";
     }
 }

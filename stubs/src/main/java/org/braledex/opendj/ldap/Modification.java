@@ -20,9 +20,4 @@ public final class Modification {
     public Attribute getAttribute() {
         return attribute;
     }
-
-    @Override
-    public String toString() {
-        return modificationType + " " + attribute;
-    }
 }

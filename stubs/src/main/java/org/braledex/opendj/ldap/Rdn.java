@@ -9,7 +9,7 @@ import org.braledex.i18n.LocalizedIllegalArgumentException;
 import org.braledex.opendj.ldap.schema.Schema;
 
 /**
- * A relative distinguished name over UnboundID's {@link RDN}: printed as given, compared normalised.
+ * A relative distinguished name over UnboundID's {@link RDN}, printed as given.
  */
 public final class Rdn {
     private final RDN rdn;
@@ -18,8 +18,11 @@ public final class Rdn {
         this.rdn = rdn;
     }
 
-    /** Parses an RDN; a malformed one gives a LocalizedIllegalArgumentException. */
-    public static Rdn valueOf(String rdn) {
+    /**
+     * Parses an RDN; the values are compared without schema, case and spaces ignored. A malformed one gives a
+     * LocalizedIllegalArgumentException.
+     */
+    public static Rdn valueOf(String rdn, Schema schema) {
         try {
             return new Rdn(new RDN(rdn));
         } catch (LDAPException e) {
@@ -28,23 +31,8 @@ public final class Rdn {
         }
     }
 
-    /** Parses an RDN; the values are compared without schema, case and spaces ignored. */
-    public static Rdn valueOf(String rdn, Schema schema) {
-        return valueOf(rdn);
-    }
-
     RDN toUnboundId() {
         return rdn;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Rdn && rdn.equals(((Rdn) o).rdn);
-    }
-
-    @Override
-    public int hashCode() {
-        return rdn.hashCode();
     }
 
     @Override

@@ -41,10 +41,6 @@ public final class SearchScope {
         return VALUES.stream().filter(v -> v.name.equals(s) || v.longName.equals(s)).findFirst().orElse(null);
     }
 
-    public int intValue() {
-        return scope.intValue();
-    }
-
     public com.unboundid.ldap.sdk.SearchScope toUnboundId() {
         return scope;
     }

@@ -13,16 +13,7 @@ public final class SortKey {
         this.reverseOrder = reverseOrder;
     }
 
-    public SortKey(AttributeDescription attributeDescription, boolean reverseOrder) {
-        this(attributeDescription.toString(), reverseOrder);
-    }
-
     public com.unboundid.ldap.sdk.controls.SortKey toUnboundId() {
         return new com.unboundid.ldap.sdk.controls.SortKey(attributeDescription, reverseOrder);
-    }
-
-    @Override
-    public String toString() {
-        return (reverseOrder ? "-" : "+") + attributeDescription;
     }
 }

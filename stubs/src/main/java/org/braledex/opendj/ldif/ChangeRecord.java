@@ -1,7 +1,6 @@
 // Stand-in for org.braledex.opendj.ldif, written from this project's calls.
 package org.braledex.opendj.ldif;
 
-import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.ldap.controls.Control;
 import org.braledex.opendj.ldap.messages.Request;
 
@@ -9,8 +8,6 @@ import org.braledex.opendj.ldap.messages.Request;
  * A change to the directory: an add, delete, modify or modify DN request.
  */
 public interface ChangeRecord extends Request {
-    Dn getName();
-
     @Override
     ChangeRecord addControl(Control control);
 }

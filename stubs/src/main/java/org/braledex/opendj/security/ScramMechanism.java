@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 /**
- * A SASL SCRAM mechanism (RFC 5802, RFC 7677) with the least iteration count a client accepts.
+ * A SASL SCRAM mechanism (RFC 5802, RFC 7677).
  */
 public final class ScramMechanism {
     /** The SCRAM-SHA-1 mechanism name. */
@@ -17,20 +17,17 @@ public final class ScramMechanism {
     public static final String SCRAM_SHA_512 = "SCRAM-SHA-512";
 
     private final String name;
-    private final String digestAlgorithm;
-    private final int minIterations;
 
-    private ScramMechanism(String name, String digestAlgorithm, int minIterations) {
+    private ScramMechanism(String name) {
         this.name = name;
-        this.digestAlgorithm = digestAlgorithm;
-        this.minIterations = minIterations;
     }
 
     /**
      * Returns the mechanism of that name.
      *
      * @param name "SCRAM-SHA-1", "SCRAM-SHA-256" or "SCRAM-SHA-512", in any case
-     * @param minIterations the least iteration count accepted from a server
+     * @param minIterations the least iteration count accepted from a server; not enforced, as UnboundID's SCRAM
+     *        binds take no minimum
      * @return the mechanism
      * @throws NoSuchAlgorithmException when the name is unknown or the JDK lacks its digest
      */
@@ -51,7 +48,7 @@ public final class ScramMechanism {
             throw new NoSuchAlgorithmException("Unknown SCRAM mechanism: " + name);
         }
         MessageDigest.getInstance(digest);
-        return new ScramMechanism(upper, digest, Math.max(0, minIterations));
+        return new ScramMechanism(upper);
     }
 
     /**
@@ -60,29 +57,6 @@ public final class ScramMechanism {
      * @return the name
      */
     public String getName() {
-        return name;
-    }
-
-    /**
-     * Returns the JCA name of the digest, such as "SHA-256".
-     *
-     * @return the digest algorithm
-     */
-    public String getDigestAlgorithm() {
-        return digestAlgorithm;
-    }
-
-    /**
-     * Returns the least iteration count accepted from a server.
-     *
-     * @return the minimum iteration count
-     */
-    public int getMinIterations() {
-        return minIterations;
-    }
-
-    @Override
-    public String toString() {
         return name;
     }
 }

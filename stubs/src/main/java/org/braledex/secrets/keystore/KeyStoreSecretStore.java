@@ -109,7 +109,7 @@ public final class KeyStoreSecretStore implements SecretStore<Secret> {
             if (certificate != null && VERIFY.equals(purpose.getLabel()) && (key == null || key instanceof PrivateKey)) {
                 key = certificate.getPublicKey();
             }
-            return key == null ? null : new Secret(alias, key);
+            return key == null ? null : new Secret(key);
         } catch (GeneralSecurityException e) {
             throw new NoSuchSecretException("Cannot read the key " + alias + " for the purpose "
                     + purpose.getLabel() + ": " + e.getMessage(), e);

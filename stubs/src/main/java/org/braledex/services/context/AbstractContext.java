@@ -1,15 +1,11 @@
 // Stand-in for org.braledex.services.context, written from this project's calls.
 package org.braledex.services.context;
 
-import java.util.UUID;
-
 /**
- * The base of the contexts: a name, a unique id and a parent, with the search of the parent chain.
+ * The base of the contexts: a parent, with the search of the parent chain.
  */
 public abstract class AbstractContext implements Context {
     private final Context parent;
-    private final String name;
-    private final String id = UUID.randomUUID().toString();
 
     /**
      * Creates a context.
@@ -19,17 +15,6 @@ public abstract class AbstractContext implements Context {
      */
     protected AbstractContext(Context parent, String name) {
         this.parent = parent;
-        this.name = name;
-    }
-
-    @Override
-    public final String getContextName() {
-        return name;
-    }
-
-    @Override
-    public final String getId() {
-        return id;
     }
 
     @Override
@@ -58,10 +43,5 @@ public abstract class AbstractContext implements Context {
             }
         }
         return null;
-    }
-
-    @Override
-    public String toString() {
-        return parent == null ? name : name + " <- " + parent;
     }
 }

@@ -5,7 +5,6 @@ package org.braledex.services.context;
  * Describes the client of a request: its address and whether it came over a secure connection.
  */
 public final class ClientContext extends AbstractContext {
-    private final String remoteAddress;
     private final boolean secure;
 
     /**
@@ -17,17 +16,7 @@ public final class ClientContext extends AbstractContext {
      */
     public ClientContext(Context parent, String remoteAddress, boolean secure) {
         super(parent, "client");
-        this.remoteAddress = remoteAddress;
         this.secure = secure;
-    }
-
-    /**
-     * Returns the client's address.
-     *
-     * @return the address
-     */
-    public String getRemoteAddress() {
-        return remoteAddress;
     }
 
     /**

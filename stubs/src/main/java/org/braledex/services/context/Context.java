@@ -7,20 +7,6 @@ package org.braledex.services.context;
 public interface Context {
 
     /**
-     * Returns the name of this kind of context.
-     *
-     * @return the name
-     */
-    String getContextName();
-
-    /**
-     * Returns the unique id of this context.
-     *
-     * @return the id
-     */
-    String getId();
-
-    /**
      * Returns the parent of this context.
      *
      * @return the parent, or null for a root context

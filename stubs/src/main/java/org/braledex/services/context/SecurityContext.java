@@ -1,8 +1,6 @@
 // Stand-in for org.braledex.services.context, written from this project's calls.
 package org.braledex.services.context;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -10,7 +8,6 @@ import java.util.Map;
  */
 public final class SecurityContext extends AbstractContext {
     private final String authenticationId;
-    private final Map<String, Object> authorization;
 
     /**
      * Creates a security context.
@@ -22,8 +19,6 @@ public final class SecurityContext extends AbstractContext {
     public SecurityContext(Context parent, String authenticationId, Map<String, Object> authorization) {
         super(parent, "security");
         this.authenticationId = authenticationId;
-        this.authorization = authorization == null
-                ? Collections.emptyMap() : Collections.unmodifiableMap(new LinkedHashMap<>(authorization));
     }
 
     /**
@@ -33,14 +28,5 @@ public final class SecurityContext extends AbstractContext {
      */
     public String getAuthenticationId() {
         return authenticationId;
-    }
-
-    /**
-     * Returns the authorization details.
-     *
-     * @return an unmodifiable map, never null
-     */
-    public Map<String, Object> getAuthorization() {
-        return authorization;
     }
 }

@@ -52,14 +52,6 @@ public interface Promise<V, E extends Exception> {
     Promise<V, E> thenOnResult(ResultHandler<? super V> onResult);
 
     /**
-     * Registers a callback for the exception.
-     *
-     * @param onException the callback
-     * @return this promise
-     */
-    Promise<V, E> thenOnException(ExceptionHandler<? super E> onException);
-
-    /**
      * Registers callbacks for the result and for the exception.
      *
      * @param onResult the result callback
@@ -84,14 +76,4 @@ public interface Promise<V, E extends Exception> {
      * @return the new promise
      */
     <VOUT> Promise<VOUT, E> then(Function<? super V, VOUT, E> onResult);
-
-    /**
-     * Returns a promise of the promise that the function gives for this promise's result; an exception passes
-     * through.
-     *
-     * @param onResult the asynchronous function
-     * @param <VOUT> the new result type
-     * @return the new promise
-     */
-    <VOUT> Promise<VOUT, E> thenAsync(AsyncFunction<? super V, VOUT, E> onResult);
 }

@@ -121,11 +121,6 @@ public class PromiseImpl<V, E extends Exception> implements Promise<V, E>, Resul
     }
 
     @Override
-    public Promise<V, E> thenOnException(ExceptionHandler<? super E> onException) {
-        return thenOnResultOrException(r -> { }, onException);
-    }
-
-    @Override
     public Promise<V, E> thenOnResultOrException(ResultHandler<? super V> onResult,
             ExceptionHandler<? super E> onException) {
         whenDone(() -> {
@@ -164,39 +159,9 @@ public class PromiseImpl<V, E extends Exception> implements Promise<V, E>, Resul
         return next;
     }
 
-    @Override
-    public <VOUT> Promise<VOUT, E> thenAsync(AsyncFunction<? super V, VOUT, E> onResult) {
-        PromiseImpl<VOUT, E> next = create();
-        whenDone(() -> {
-            if (exception != null) {
-                next.handleException(exception);
-                return;
-            }
-            Promise<? extends VOUT, ? extends E> promise;
-            try {
-                promise = Objects.requireNonNull(onResult.apply(result), "promise");
-            } catch (Exception e) {
-                next.handleException(asE(e));
-                return;
-            }
-            promise.thenOnResultOrException(next::handleResult, next::handleException);
-        });
-        return next;
-    }
-
     /** The function throws only E or unchecked exceptions; an unchecked one fails the promise as it is. */
     @SuppressWarnings("unchecked")
     private static <E extends Exception> E asE(Exception e) {
         return (E) e;
-    }
-
-    @Override
-    public String toString() {
-        synchronized (this) {
-            if (callbacks != null) {
-                return "Promise(pending)";
-            }
-        }
-        return exception != null ? "Promise(exception=" + exception + ")" : "Promise(result=" + result + ")";
     }
 }

@@ -1,18 +1,14 @@
 // Stand-in for org.braledex.util.query, written from this project's calls.
 package org.braledex.util.query;
 
-import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 import org.braledex.json.JsonPointer;
 
 /**
  * A query filter over fields of type {@code F}: comparisons, presence, {@code and}, {@code or}, {@code !},
- * {@code true}, {@code false} and extended matches. {@link #toString()} writes the {@code _queryFilter} syntax
- * that {@link #parse} reads.
+ * {@code true}, {@code false} and extended matches. {@link #parse} reads the {@code _queryFilter} syntax.
  *
  * @param <F> the field type
  */
@@ -69,18 +65,6 @@ public abstract class QueryFilter<F> {
     }
 
     /**
-     * Returns a filter that matches when all the sub-filters match.
-     *
-     * @param subFilters the sub-filters
-     * @param <F> the field type
-     * @return the filter
-     */
-    @SafeVarargs
-    public static <F> QueryFilter<F> and(QueryFilter<F>... subFilters) {
-        return and(Arrays.asList(subFilters));
-    }
-
-    /**
      * Returns a filter that matches when one of the sub-filters matches.
      *
      * @param subFilters the sub-filters
@@ -89,18 +73,6 @@ public abstract class QueryFilter<F> {
      */
     public static <F> QueryFilter<F> or(List<QueryFilter<F>> subFilters) {
         return new Node<>(Kind.OR, null, null, null, List.copyOf(subFilters));
-    }
-
-    /**
-     * Returns a filter that matches when one of the sub-filters matches.
-     *
-     * @param subFilters the sub-filters
-     * @param <F> the field type
-     * @return the filter
-     */
-    @SafeVarargs
-    public static <F> QueryFilter<F> or(QueryFilter<F>... subFilters) {
-        return or(Arrays.asList(subFilters));
     }
 
     /**
@@ -206,7 +178,7 @@ public abstract class QueryFilter<F> {
      * @return the filter
      */
     public static <F> QueryFilter<F> present(F field) {
-        return new Node<>(Kind.PR, Objects.requireNonNull(field), "pr", null, List.of());
+        return new Node<>(Kind.PR, Objects.requireNonNull(field), null, null, List.of());
     }
 
     /**
@@ -224,7 +196,7 @@ public abstract class QueryFilter<F> {
     }
 
     private static <F> QueryFilter<F> comparison(Kind kind, F field, Object value) {
-        return new Node<>(kind, Objects.requireNonNull(field), kind.name().toLowerCase(Locale.ROOT), value, List.of());
+        return new Node<>(kind, Objects.requireNonNull(field), null, value, List.of());
     }
 
     /**
@@ -249,63 +221,6 @@ public abstract class QueryFilter<F> {
      * @return the visitor's result
      */
     public abstract <R, P> R accept(QueryFilterVisitor<R, P, F> visitor, P parameter);
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof QueryFilter<?> other && kind == other.kind && Objects.equals(field, other.field)
-                && Objects.equals(operator, other.operator) && Objects.equals(value, other.value)
-                && subFilters.equals(other.subFilters);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(kind, field, operator, value, subFilters);
-    }
-
-    @Override
-    public String toString() {
-        switch (kind) {
-        case AND:
-        case OR:
-            if (subFilters.isEmpty()) {
-                return kind == Kind.AND ? "true" : "false";
-            }
-            String separator = kind == Kind.AND ? " and " : " or ";
-            return subFilters.stream().map(String::valueOf).collect(Collectors.joining(separator, "(", ")"));
-        case NOT:
-            return "!(" + subFilters.get(0) + ")";
-        case BOOLEAN:
-            return String.valueOf(value);
-        case PR:
-            return field + " pr";
-        default:
-            return field + " " + operator + " " + valueToString(value);
-        }
-    }
-
-    private static String valueToString(Object value) {
-        if (!(value instanceof String s)) {
-            return String.valueOf(value);
-        }
-        StringBuilder builder = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            switch (c) {
-            case '"' -> builder.append("\\\"");
-            case '\\' -> builder.append("\\\\");
-            case '\n' -> builder.append("\\n");
-            case '\r' -> builder.append("\\r");
-            case '\t' -> builder.append("\\t");
-            default -> {
-                if (c < 0x20) {
-                    builder.append(String.format("\\u%04x", (int) c));
-                } else {
-                    builder.append(c);
-                }
-            }
-            }
-        }
-        return builder.append('"').toString();
-    }
 
     /** The one implementation: dispatches to the visitor by kind. */
     private static final class Node<F> extends QueryFilter<F> {

@@ -1,7 +1,6 @@
 // Stand-in for org.braledex.util.time, written from this project's calls.
 package org.braledex.util.time;
 
-import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
@@ -36,21 +35,5 @@ public final class Duration {
      */
     public long to(TimeUnit unit) {
         return unit.convert(value, this.unit);
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof Duration other && to(TimeUnit.NANOSECONDS) == other.to(TimeUnit.NANOSECONDS);
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(to(TimeUnit.NANOSECONDS));
-    }
-
-    @Override
-    public String toString() {
-        String name = unit.name().toLowerCase(Locale.ROOT);
-        return value + " " + (value == 1 ? name.substring(0, name.length() - 1) : name);
     }
 }

@@ -13,8 +13,4 @@ public interface Control {
 
     /** Returns the encoded value, or null when the control has none. */
     ByteString getValue();
-
-    default boolean hasValue() {
-        return getValue() != null;
-    }
 }

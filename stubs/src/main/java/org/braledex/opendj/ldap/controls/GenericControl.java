@@ -3,6 +3,8 @@ package org.braledex.opendj.ldap.controls;
 
 import com.unboundid.asn1.ASN1OctetString;
 
+import java.util.List;
+
 import org.braledex.opendj.ldap.ByteString;
 
 /**
@@ -41,6 +43,11 @@ public class GenericControl implements Control {
                 control.getValue() == null ? null : new ASN1OctetString(control.getValue().toByteArray()));
     }
 
+    /** Converts controls to UnboundID's form, in order. */
+    public static com.unboundid.ldap.sdk.Control[] toUnboundId(List<Control> controls) {
+        return controls.stream().map(GenericControl::toUnboundId).toArray(com.unboundid.ldap.sdk.Control[]::new);
+    }
+
     @Override
     public String getOid() {
         return oid;
@@ -54,10 +61,5 @@ public class GenericControl implements Control {
     @Override
     public ByteString getValue() {
         return value;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "(oid=" + oid + ", critical=" + critical + ")";
     }
 }

@@ -28,9 +28,4 @@ public abstract class AbstractRequest<R extends Request> implements Request {
     public List<Control> getControls() {
         return controls;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "(controls=" + controls + ")";
-    }
 }

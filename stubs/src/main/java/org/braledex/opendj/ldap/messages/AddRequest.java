@@ -16,7 +16,6 @@ public final class AddRequest extends AbstractRequest<AddRequest> implements Cha
         this.entry = new LinkedHashMapEntry(name);
     }
 
-    @Override
     public Dn getName() {
         return entry.getName();
     }

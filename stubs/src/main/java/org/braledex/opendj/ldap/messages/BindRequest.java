@@ -9,27 +9,14 @@ import org.braledex.opendj.ldap.controls.GenericControl;
  * A bind request (simple or SASL); it builds the UnboundID bind request that performs the bind.
  */
 public final class BindRequest extends AbstractRequest<BindRequest> {
-    private final String name;
     private final Function<com.unboundid.ldap.sdk.Control[], com.unboundid.ldap.sdk.BindRequest> factory;
 
-    BindRequest(String name, Function<com.unboundid.ldap.sdk.Control[], com.unboundid.ldap.sdk.BindRequest> factory) {
-        this.name = name;
+    BindRequest(Function<com.unboundid.ldap.sdk.Control[], com.unboundid.ldap.sdk.BindRequest> factory) {
         this.factory = factory;
-    }
-
-    /** Returns the bind DN (simple) or the authentication id (SASL). */
-    public String getName() {
-        return name;
     }
 
     /** Returns a new UnboundID bind request carrying this request's controls. */
     public com.unboundid.ldap.sdk.BindRequest toUnboundId() {
-        return factory.apply(getControls().stream().map(GenericControl::toUnboundId)
-                                          .toArray(com.unboundid.ldap.sdk.Control[]::new));
-    }
-
-    @Override
-    public String toString() {
-        return "BindRequest(" + name + ")";
+        return factory.apply(GenericControl.toUnboundId(getControls()));
     }
 }

@@ -14,7 +14,6 @@ public final class DeleteRequest extends AbstractRequest<DeleteRequest> implemen
         this.name = name;
     }
 
-    @Override
     public Dn getName() {
         return name;
     }

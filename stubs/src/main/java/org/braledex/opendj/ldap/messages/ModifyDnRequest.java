@@ -19,7 +19,6 @@ public final class ModifyDnRequest extends AbstractRequest<ModifyDnRequest> impl
         this.newRdn = newRdn;
     }
 
-    @Override
     public Dn getName() {
         return name;
     }

@@ -19,7 +19,6 @@ public final class ModifyRequest extends AbstractRequest<ModifyRequest> implemen
         this.name = name;
     }
 
-    @Override
     public Dn getName() {
         return name;
     }

@@ -18,19 +18,10 @@ public final class PasswordModifyExtendedRequest extends ExtendedRequest<Passwor
     PasswordModifyExtendedRequest() {
     }
 
-    /** Returns the user identity ("dn:" and a DN), or null for the bound user. */
-    public String getUserIdentity() {
-        return userIdentity;
-    }
-
-    public PasswordModifyExtendedRequest setUserIdentity(String userIdentity) {
-        this.userIdentity = userIdentity;
-        return this;
-    }
-
-    /** Sets the user identity to "dn:" and the DN. */
+    /** Sets the user identity to "dn:" and the DN; without it, the password of the bound user is changed. */
     public PasswordModifyExtendedRequest setUserIdentity(Dn dn) {
-        return setUserIdentity("dn:" + dn);
+        this.userIdentity = "dn:" + dn;
+        return this;
     }
 
     public PasswordModifyExtendedRequest setOldPassword(byte[] oldPassword) {
@@ -46,8 +37,7 @@ public final class PasswordModifyExtendedRequest extends ExtendedRequest<Passwor
     @Override
     public com.unboundid.ldap.sdk.ExtendedRequest toUnboundId() {
         return new com.unboundid.ldap.sdk.extensions.PasswordModifyExtendedRequest(userIdentity, oldPassword,
-                newPassword, getControls().stream().map(GenericControl::toUnboundId)
-                                          .toArray(com.unboundid.ldap.sdk.Control[]::new));
+                newPassword, GenericControl.toUnboundId(getControls()));
     }
 
     @Override

@@ -6,8 +6,6 @@ import com.unboundid.ldap.sdk.SCRAMSHA256BindRequest;
 import com.unboundid.ldap.sdk.SCRAMSHA512BindRequest;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 
-import java.util.Locale;
-
 import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.ldap.Filter;
 import org.braledex.opendj.ldap.Rdn;
@@ -58,7 +56,7 @@ public final class Requests {
 
     public static BindRequest newSimpleBindRequest(String name, byte[] password) {
         byte[] pw = password.clone();
-        return new BindRequest(name, controls -> new SimpleBindRequest(name, pw, controls));
+        return new BindRequest(controls -> new SimpleBindRequest(name, pw, controls));
     }
 
     /**
@@ -72,14 +70,13 @@ public final class Requests {
     public static BindRequest newScramBindRequest(ScramMechanism mechanism, String authenticationId,
                                                   byte[] password) {
         byte[] pw = password.clone();
-        String name = mechanism.getName().toUpperCase(Locale.ROOT);
-        switch (name) {
-        case "SCRAM-SHA-1":
-            return new BindRequest(authenticationId, c -> new SCRAMSHA1BindRequest(authenticationId, pw, c));
-        case "SCRAM-SHA-256":
-            return new BindRequest(authenticationId, c -> new SCRAMSHA256BindRequest(authenticationId, pw, c));
-        case "SCRAM-SHA-512":
-            return new BindRequest(authenticationId, c -> new SCRAMSHA512BindRequest(authenticationId, pw, c));
+        switch (mechanism.getName()) {
+        case ScramMechanism.SCRAM_SHA_1:
+            return new BindRequest(c -> new SCRAMSHA1BindRequest(authenticationId, pw, c));
+        case ScramMechanism.SCRAM_SHA_256:
+            return new BindRequest(c -> new SCRAMSHA256BindRequest(authenticationId, pw, c));
+        case ScramMechanism.SCRAM_SHA_512:
+            return new BindRequest(c -> new SCRAMSHA512BindRequest(authenticationId, pw, c));
         default:
             throw new IllegalArgumentException("Unsupported SCRAM mechanism " + mechanism.getName());
         }

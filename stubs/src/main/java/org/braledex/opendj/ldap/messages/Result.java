@@ -8,12 +8,11 @@ import org.braledex.opendj.ldap.ResultCode;
 import org.braledex.opendj.ldap.controls.Control;
 
 /**
- * The final response of an operation: result code, diagnostic message, matched DN and response controls.
+ * The final response of an operation: result code, diagnostic message and response controls.
  */
 public class Result implements Response {
     private ResultCode resultCode;
     private String diagnosticMessage = "";
-    private String matchedDn = "";
     private final List<Control> controls = new ArrayList<>();
 
     Result(ResultCode resultCode) {
@@ -38,15 +37,6 @@ public class Result implements Response {
         return this;
     }
 
-    public String getMatchedDn() {
-        return matchedDn;
-    }
-
-    public Result setMatchedDn(String matchedDn) {
-        this.matchedDn = matchedDn == null ? "" : matchedDn;
-        return this;
-    }
-
     @Override
     public List<Control> getControls() {
         return controls;
@@ -57,22 +47,14 @@ public class Result implements Response {
         return this;
     }
 
-    /** Copies the result code, diagnostic message, matched DN and controls of the other result. */
+    /** Copies the result code, diagnostic message and controls of the other result. */
     public Result copyFrom(Result other) {
         resultCode = other.resultCode;
         diagnosticMessage = other.diagnosticMessage;
-        matchedDn = other.matchedDn;
         if (other != this) {
             controls.clear();
             controls.addAll(other.controls);
         }
         return this;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "(" + resultCode
-                + (diagnosticMessage.isEmpty() ? "" : ", \"" + diagnosticMessage + "\"")
-                + (matchedDn.isEmpty() ? "" : ", matchedDn=" + matchedDn) + ")";
     }
 }

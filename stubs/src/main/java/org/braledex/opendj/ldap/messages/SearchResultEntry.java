@@ -58,9 +58,4 @@ public final class SearchResultEntry implements Entry, Response {
     public boolean addAttribute(Attribute attribute) {
         return entry.addAttribute(attribute);
     }
-
-    @Override
-    public String toString() {
-        return "SearchResultEntry(" + entry + ", controls=" + controls + ")";
-    }
 }

@@ -4,7 +4,6 @@ package org.braledex.opendj.ldap.schema;
 import com.unboundid.ldap.sdk.schema.AttributeTypeDefinition;
 import com.unboundid.ldap.sdk.schema.AttributeUsage;
 
-import java.util.List;
 import java.util.Locale;
 
 import org.braledex.opendj.ldap.AttributeDescription;
@@ -16,12 +15,10 @@ import org.braledex.opendj.ldap.AttributeDescription;
 public final class AttributeType {
     private final Schema schema;
     private final AttributeTypeDefinition definition;
-    private final boolean placeholder;
 
-    AttributeType(Schema schema, AttributeTypeDefinition definition, boolean placeholder) {
+    AttributeType(Schema schema, AttributeTypeDefinition definition) {
         this.schema = schema;
         this.definition = definition;
-        this.placeholder = placeholder;
     }
 
     /**
@@ -40,34 +37,6 @@ public final class AttributeType {
      */
     public String getOid() {
         return definition.getOID();
-    }
-
-    /**
-     * Returns the names.
-     *
-     * @return the names, possibly empty
-     */
-    public List<String> getNames() {
-        return List.of(definition.getNames());
-    }
-
-    /**
-     * Tells whether the type has that name or OID, ignoring case.
-     *
-     * @param nameOrOid a name or OID
-     * @return true when it does
-     */
-    public boolean hasNameOrOid(String nameOrOid) {
-        return definition.hasNameOrOID(nameOrOid);
-    }
-
-    /**
-     * Tells whether this type was made up by a non-strict schema for an unknown name.
-     *
-     * @return true for a placeholder
-     */
-    public boolean isPlaceholder() {
-        return placeholder;
     }
 
     /**
@@ -177,10 +146,5 @@ public final class AttributeType {
     @Override
     public int hashCode() {
         return getOid().toLowerCase(Locale.ROOT).hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return definition.toString();
     }
 }

@@ -44,9 +44,4 @@ public final class DitContentRule {
     public Collection<AttributeType> getProhibitedAttributes() {
         return ObjectClass.resolve(schema, definition.getProhibitedAttributes());
     }
-
-    @Override
-    public String toString() {
-        return definition.toString();
-    }
 }

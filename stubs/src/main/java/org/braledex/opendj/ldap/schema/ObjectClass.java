@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * An object class of a {@link Schema}, over a UnboundID object class definition. Two classes are
@@ -43,32 +44,13 @@ public final class ObjectClass {
     }
 
     /**
-     * Tells whether the class has that name or OID, ignoring case.
-     *
-     * @param nameOrOid a name or OID
-     * @return true when it does
-     */
-    public boolean hasNameOrOid(String nameOrOid) {
-        return definition.hasNameOrOID(nameOrOid);
-    }
-
-    /**
-     * Returns the kind of class (abstract, structural or auxiliary).
-     *
-     * @return the kind, structural when not declared
-     */
-    public ObjectClassType getObjectClassType() {
-        final ObjectClassType type = definition.getObjectClassType(schema.toUnboundId());
-        return type != null ? type : ObjectClassType.STRUCTURAL;
-    }
-
-    /**
-     * Tells whether the class is structural.
+     * Tells whether the class is structural, as it is when its kind is not declared.
      *
      * @return true when structural
      */
     public boolean isStructural() {
-        return getObjectClassType() == ObjectClassType.STRUCTURAL;
+        final ObjectClassType type = definition.getObjectClassType(schema.toUnboundId());
+        return type == null || type == ObjectClassType.STRUCTURAL;
     }
 
     /**
@@ -103,11 +85,7 @@ public final class ObjectClass {
      * @return the required types
      */
     public Collection<AttributeType> getRequiredAttributes() {
-        final Set<AttributeType> types = new LinkedHashSet<>();
-        for (ObjectClass oc : allClasses()) {
-            types.addAll(oc.getDeclaredRequiredAttributes());
-        }
-        return types;
+        return inherited(ObjectClass::getDeclaredRequiredAttributes);
     }
 
     /**
@@ -116,11 +94,7 @@ public final class ObjectClass {
      * @return the optional types
      */
     public Collection<AttributeType> getOptionalAttributes() {
-        final Set<AttributeType> types = new LinkedHashSet<>();
-        for (ObjectClass oc : allClasses()) {
-            types.addAll(oc.getDeclaredOptionalAttributes());
-        }
-        return types;
+        return inherited(ObjectClass::getDeclaredOptionalAttributes);
     }
 
     /**
@@ -139,6 +113,15 @@ public final class ObjectClass {
      */
     public Collection<AttributeType> getDeclaredOptionalAttributes() {
         return resolve(schema, definition.getOptionalAttributes());
+    }
+
+    /** The types that this class and its superiors declare, in the order of {@link #allClasses()}. */
+    private Collection<AttributeType> inherited(Function<ObjectClass, Collection<AttributeType>> declared) {
+        final Set<AttributeType> types = new LinkedHashSet<>();
+        for (ObjectClass oc : allClasses()) {
+            types.addAll(declared.apply(oc));
+        }
+        return types;
     }
 
     /** Superiors first, each class once; a cycle in the definitions stops at the class seen. */
@@ -177,10 +160,5 @@ public final class ObjectClass {
     @Override
     public int hashCode() {
         return getOid().toLowerCase(Locale.ROOT).hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return definition.toString();
     }
 }

@@ -3,7 +3,6 @@ package org.braledex.opendj.ldap.schema;
 
 import static org.braledex.i18n.LocalizableMessage.raw;
 
-import com.unboundid.ldap.sdk.schema.AttributeSyntaxDefinition;
 import com.unboundid.ldap.sdk.schema.AttributeTypeDefinition;
 import com.unboundid.ldap.sdk.schema.AttributeUsage;
 import com.unboundid.ldap.sdk.schema.DITContentRuleDefinition;
@@ -57,15 +56,6 @@ public final class Schema {
     }
 
     /**
-     * Returns the core schema.
-     *
-     * @return the core schema
-     */
-    public static Schema getCoreSchema() {
-        return CoreSchema.getInstance();
-    }
-
-    /**
      * Returns a new base-object search of the subschema entry that asks for its definitions.
      *
      * @param subschemaDn the DN of the subschema entry, for example "cn=schema"
@@ -85,7 +75,7 @@ public final class Schema {
      */
     public AttributeType getAttributeType(String nameOrOid) {
         final AttributeTypeDefinition definition = nameOrOid != null ? schema.getAttributeType(nameOrOid) : null;
-        return definition != null ? new AttributeType(this, definition, false) : null;
+        return definition != null ? new AttributeType(this, definition) : null;
     }
 
     /**
@@ -106,7 +96,7 @@ public final class Schema {
         }
         return new AttributeType(this, new AttributeTypeDefinition(nameOrOid.toLowerCase(Locale.ROOT) + "-oid",
                 new String[] { nameOrOid }, null, false, null, null, null, null, DIRECTORY_STRING_OID,
-                false, false, false, AttributeUsage.USER_APPLICATIONS, null), true);
+                false, false, false, AttributeUsage.USER_APPLICATIONS, null));
     }
 
     /**
@@ -128,8 +118,7 @@ public final class Schema {
      * @return the syntax
      */
     public Syntax getSyntax(String oid) {
-        final AttributeSyntaxDefinition definition = schema.getAttributeSyntax(oid);
-        return new Syntax(oid, definition != null ? definition.getDescription() : null);
+        return new Syntax(oid);
     }
 
     /**
@@ -141,15 +130,6 @@ public final class Schema {
     public DitContentRule getDitContentRule(ObjectClass structuralClass) {
         final DITContentRuleDefinition definition = schema.getDITContentRule(structuralClass.getOid());
         return definition != null ? new DitContentRule(this, definition) : null;
-    }
-
-    /**
-     * Tells whether unknown attribute types are rejected.
-     *
-     * @return true when this schema is strict
-     */
-    public boolean isStrict() {
-        return strict;
     }
 
     /**
@@ -177,11 +157,5 @@ public final class Schema {
      */
     String getDefaultSyntaxOid() {
         return defaultSyntaxOid;
-    }
-
-    @Override
-    public String toString() {
-        return "Schema(" + schema.getAttributeTypes().size() + " attribute types, "
-                + schema.getObjectClasses().size() + " object classes, strict=" + strict + ")";
     }
 }

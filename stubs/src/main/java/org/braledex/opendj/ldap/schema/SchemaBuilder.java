@@ -53,16 +53,6 @@ public final class SchemaBuilder {
     }
 
     /**
-     * Creates a builder holding the definitions of a schema.
-     *
-     * @param schema the schema to start from
-     */
-    public SchemaBuilder(Schema schema) {
-        this();
-        addSchema(schema, true);
-    }
-
-    /**
      * Creates a builder holding the definitions of a subschema entry (its ldapSyntaxes,
      * matchingRules, attributeTypes, objectClasses and dITContentRules). Definitions that cannot
      * be parsed are left out.
@@ -143,21 +133,6 @@ public final class SchemaBuilder {
     public SchemaBuilder addAttributeType(String definition) {
         try {
             return put(KINDS[2], new AttributeTypeDefinition(definition));
-        } catch (LDAPException e) {
-            throw malformed(definition, e);
-        }
-    }
-
-    /**
-     * Adds or replaces an object class.
-     *
-     * @param definition the RFC 4512 definition
-     * @return this builder
-     * @throws LocalizedIllegalArgumentException when the definition is malformed
-     */
-    public SchemaBuilder addObjectClass(String definition) {
-        try {
-            return put(KINDS[3], new ObjectClassDefinition(definition));
         } catch (LDAPException e) {
             throw malformed(definition, e);
         }

@@ -49,12 +49,10 @@ public final class Syntax {
     private enum Kind { DN, INTEGER, BOOLEAN, JSON, BINARY, STRING }
 
     private final String oid;
-    private final String description;
     private final Kind kind;
 
-    Syntax(String oid, String description) {
+    Syntax(String oid) {
         this.oid = oid;
-        this.description = description != null ? description : "";
         this.kind = DN_OID.equals(oid) ? Kind.DN
                 : INTEGER_OID.equals(oid) ? Kind.INTEGER
                 : BOOLEAN_OID.equals(oid) ? Kind.BOOLEAN
@@ -70,15 +68,6 @@ public final class Syntax {
      */
     public String getOid() {
         return oid;
-    }
-
-    /**
-     * Returns the description.
-     *
-     * @return the description, "" when there is none
-     */
-    public String getDescription() {
-        return description;
     }
 
     /**
@@ -256,20 +245,5 @@ public final class Syntax {
             decoded.append(bytes.toString(UTF_8));
         }
         return decoded.toString();
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof Syntax other && oid.equals(other.oid);
-    }
-
-    @Override
-    public int hashCode() {
-        return oid.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "( " + oid + (description.isEmpty() ? "" : " DESC '" + description + "'") + " )";
     }
 }
