@@ -65,7 +65,6 @@ import io.reactivex.rxjava3.core.SingleSource;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -757,7 +756,7 @@ public final class Hdap {
       } catch (DecodeException e) {
         RestLogger.HDAP.error(ERR_DECODING_CONTROL, e);
       }
-      return Responses.newResourceResponse(null, null, new JsonValue(Collections.<String, Object>emptyMap()));
+      return Responses.newResourceResponse(null, null, new JsonValue(new LinkedHashMap<String, Object>()));
     }
 
     /**

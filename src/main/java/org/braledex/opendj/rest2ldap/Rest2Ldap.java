@@ -5,6 +5,7 @@ import static org.braledex.util.time.Duration.duration;
 
 import java.util.concurrent.ScheduledExecutorService;
 
+import org.braledex.json.JsonValueException;
 import org.braledex.json.resource.ResourceException;
 import org.braledex.opendj.ldap.DecodeOptions;
 import org.braledex.opendj.ldap.LdapException;
@@ -28,7 +29,8 @@ public final class Rest2Ldap {
 
     /**
      * The resource exception for an error: a resource exception as it is, an LDAP error with the
-     * HTTP status that fits its result code, and anything else as an internal server error.
+     * HTTP status that fits its result code, malformed input as a bad request, and anything else as
+     * an internal server error.
      */
     public static ResourceException asResourceException(Throwable t) {
         if (t instanceof ResourceException) {
@@ -39,6 +41,10 @@ public final class Rest2Ldap {
             String message = e.getResult().getDiagnosticMessage();
             return ResourceException.newResourceException(httpStatusOf(e.getResultCode().intValue()),
                     message != null && !message.isEmpty() ? message : e.getResultCode().getName(), e);
+        }
+        if (t instanceof IllegalArgumentException || t instanceof JsonValueException) {
+            // Malformed input, such as a missing JSON field or a bad paging cookie.
+            return ResourceException.newResourceException(400, String.valueOf(t.getMessage()), t);
         }
         return ResourceException.newResourceException(500, String.valueOf(t.getMessage()), t);
     }

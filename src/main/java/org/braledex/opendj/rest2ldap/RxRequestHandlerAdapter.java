@@ -7,6 +7,8 @@ import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Single;
 
+import java.util.function.Supplier;
+
 import org.braledex.json.resource.ActionRequest;
 import org.braledex.json.resource.ActionResponse;
 import org.braledex.json.resource.CreateRequest;
@@ -54,23 +56,23 @@ final class RxRequestHandlerAdapter {
         return new RequestHandler() {
             @Override
             public Promise<ActionResponse, ResourceException> handleAction(Context context, ActionRequest request) {
-                return toPromise(handler.handleAction(context, request)
-                                        .defaultIfEmpty(Responses.newActionResponse(json(object()))));
+                return toPromise(() -> handler.handleAction(context, request)
+                                              .defaultIfEmpty(Responses.newActionResponse(json(object()))));
             }
 
             @Override
             public Promise<ResourceResponse, ResourceException> handleCreate(Context context, CreateRequest request) {
-                return toPromise(handler.handleCreate(context, request));
+                return toPromise(() -> handler.handleCreate(context, request));
             }
 
             @Override
             public Promise<ResourceResponse, ResourceException> handleDelete(Context context, DeleteRequest request) {
-                return toPromise(handler.handleDelete(context, request));
+                return toPromise(() -> handler.handleDelete(context, request));
             }
 
             @Override
             public Promise<ResourceResponse, ResourceException> handlePatch(Context context, PatchRequest request) {
-                return toPromise(handler.handlePatch(context, request));
+                return toPromise(() -> handler.handlePatch(context, request));
             }
 
             @Override
@@ -78,28 +80,29 @@ final class RxRequestHandlerAdapter {
                     QueryResourceHandler resourceHandler) {
                 // Each resource goes to the resource handler; the closing query response settles
                 // the promise.
-                return toPromise(handler.handleQuery(context, request)
-                                        .takeUntil(response -> response instanceof ResourceResponse
-                                                && !resourceHandler.handleResource((ResourceResponse) response))
-                                        .ofType(QueryResponse.class)
-                                        .last(Responses.newQueryResponse(null)));
+                return toPromise(() -> handler.handleQuery(context, request)
+                                              .takeUntil(response -> response instanceof ResourceResponse
+                                                      && !resourceHandler.handleResource((ResourceResponse) response))
+                                              .ofType(QueryResponse.class)
+                                              .last(Responses.newQueryResponse(null)));
             }
 
             @Override
             public Promise<ResourceResponse, ResourceException> handleRead(Context context, ReadRequest request) {
-                return toPromise(handler.handleRead(context, request));
+                return toPromise(() -> handler.handleRead(context, request));
             }
 
             @Override
             public Promise<ResourceResponse, ResourceException> handleUpdate(Context context, UpdateRequest request) {
-                return toPromise(handler.handleUpdate(context, request));
+                return toPromise(() -> handler.handleUpdate(context, request));
             }
         };
     }
 
-    private static <T> Promise<T, ResourceException> toPromise(Single<T> single) {
+    /** Calls the handler at subscription, so that an exception it throws fails the promise too. */
+    private static <T> Promise<T, ResourceException> toPromise(Supplier<Single<T>> handlerCall) {
         PromiseImpl<T, ResourceException> promise = PromiseImpl.create();
-        single.subscribe(promise::handleResult, error -> promise.handleException(Rest2Ldap.asResourceException(error)));
+        Single.defer(handlerCall::get).subscribe(promise::handleResult, error -> promise.handleException(Rest2Ldap.asResourceException(error)));
         return promise;
     }
 

@@ -266,6 +266,9 @@ class HdapHttpApplicationTest {
         assertEquals(200, count.status());
         assertEquals(2, count.json().get("totalPagedResults").asInt());
         assertEquals(0, count.json().get("resultCount").asInt());
+        Answer filtered = read(BASE + "/ou=qc?_queryFilter=sn eq \"One\"&_countOnly=true");
+        assertEquals(1, filtered.json().get("totalPagedResults").asInt());
+        assertEquals(0, filtered.json().get("resultCount").asInt());
     }
 
     @Test
@@ -324,6 +327,10 @@ class HdapHttpApplicationTest {
         assertEquals(PEOPLE + "/uid=rename2", renamed.text("_id"));
         assertEquals(MAPPER.valueToTree(List.of("rename2")), read(PEOPLE + "/uid=rename2").json().get("uid"));
         assertEquals(404, read(PEOPLE + "/uid=rename1").status());
+        Answer dryRun = send("POST", PEOPLE + "/uid=rename2?_action=rename&dryRun=true", NONE,
+                Map.of("newId", PEOPLE + "/uid=rename3"));
+        assertEquals(200, dryRun.status(), () -> String.valueOf(dryRun.json()));
+        assertEquals(404, read(PEOPLE + "/uid=rename3").status());
     }
 
     @Test
@@ -396,6 +403,10 @@ class HdapHttpApplicationTest {
     @Test
     void rejectsBadCredentialsAndMalformedRequests() throws Exception {
         assertEquals(401, send("GET", PEOPLE, basic("bjensen", "wrong"), null).status());
+        assertEquals(401, send("GET", PEOPLE, basic("bjensen", ""), null).status());
+        createPerson("norename1");
+        Answer noNewId = send("POST", PEOPLE + "/uid=norename1?_action=rename", NONE, Map.of());
+        assertEquals(400, noNewId.status(), () -> String.valueOf(noNewId.json()));
         Answer malformed = read(BASE + "/not-an-rdn");
         assertEquals(400, malformed.status());
         assertEquals("The resource path '" + BASE + "/not-an-rdn' is not a valid path of RDNs",

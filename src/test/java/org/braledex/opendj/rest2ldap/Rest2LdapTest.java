@@ -1,5 +1,6 @@
 package org.braledex.opendj.rest2ldap;
 
+import static org.braledex.json.JsonValue.json;
 import static org.braledex.opendj.ldap.LdapException.newLdapException;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.params.provider.Arguments.arguments;
 
 import java.util.stream.Stream;
 
+import org.braledex.json.JsonValueException;
 import org.braledex.json.resource.ResourceException;
 import org.braledex.opendj.ldap.ResultCode;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -26,6 +28,7 @@ class Rest2LdapTest {
                 arguments(newLdapException(ResultCode.OPERATIONS_ERROR, "disk full"), 500),
                 arguments(newLdapException(ResultCode.INVALID_ATTRIBUTE_SYNTAX), 400),
                 arguments(ResourceException.newResourceException(409, "conflict"), 409),
+                arguments(new JsonValueException(json(null), "/newId: Expecting a value"), 400),
                 arguments(new IllegalStateException("bug"), 500));
     }
 

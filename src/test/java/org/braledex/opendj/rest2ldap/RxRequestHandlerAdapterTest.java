@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.braledex.json.JsonValueException;
 import org.braledex.json.resource.ActionRequest;
 import org.braledex.json.resource.ActionResponse;
 import org.braledex.json.resource.QueryRequest;
@@ -87,6 +88,19 @@ class RxRequestHandlerAdapterTest {
         ResourceException e = assertThrows(ResourceException.class, () -> promise.getOrThrow(1, SECONDS));
         assertEquals(404, e.getCode());
         assertEquals(List.of(alice), received);
+    }
+
+    @Test
+    void exceptionThrownByTheHandlerFailsThePromise() {
+        RequestHandler handler = RxRequestHandlerAdapter.toRequestHandler(new AbstractRequestHandler() {
+            @Override
+            public Single<ResourceResponse> handleRead(Context context, ReadRequest request) {
+                throw new JsonValueException(json(null), "/newId: Expecting a value");
+            }
+        });
+        ResourceException e = assertThrows(ResourceException.class,
+                () -> handler.handleRead(CONTEXT, Requests.newReadRequest("users/alice")).getOrThrow(1, SECONDS));
+        assertEquals(400, e.getCode());
     }
 
     @Test

@@ -31,15 +31,19 @@ public final class AttributeDescription {
     }
 
     /**
-     * Parses an attribute description against the default schema.
+     * Parses an attribute description against the default schema, which must define its type.
      *
      * @param attributeDescription for example "cn" or "cn;lang-fr"
      * @return the attribute description
-     * @throws UnknownSchemaElementException when the schema is strict and does not define the type
-     * @throws LocalizedIllegalArgumentException when the description is malformed
+     * @throws UnknownSchemaElementException when the default schema does not define the type, or
+     *         the description is malformed
      */
     public static AttributeDescription valueOf(String attributeDescription) {
-        return valueOf(attributeDescription, Schema.getDefaultSchema());
+        final Schema schema = Schema.getDefaultSchema();
+        if (attributeDescription == null || schema.getAttributeType(attributeDescription.split(";", -1)[0]) == null) {
+            throw new UnknownSchemaElementException(raw("Unknown attribute type in '%s'", attributeDescription));
+        }
+        return valueOf(attributeDescription, schema);
     }
 
     /**

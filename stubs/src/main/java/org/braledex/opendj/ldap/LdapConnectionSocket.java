@@ -178,7 +178,12 @@ final class LdapConnectionSocket implements LdapClientSocket {
         } catch (LDAPBindException e) {
             result = e.getBindResult();
         } catch (LDAPException e) {
-            throw LdapException.valueOf(e);
+            // A bind that the client library refuses before sending, such as one without a
+            // password, fails like any other bind; only a lost connection is an error.
+            if (!e.getResultCode().isConnectionUsable()) {
+                throw LdapException.valueOf(e);
+            }
+            result = new com.unboundid.ldap.sdk.BindResult(e.toLDAPResult());
         }
         return toResult(result, Responses.newBindResult(code(result)));
     }

@@ -88,7 +88,7 @@ final class HttpAdapter implements Handler {
             return reply(handler.handleRead(context, read), r -> resourceResponse(Status.OK, r));
         } else if (request instanceof QueryRequest query) {
             List<Object> results = Collections.synchronizedList(new ArrayList<>());
-            return reply(handler.handleQuery(context, query, r -> results.add(resourceJson(r))),
+            return reply(handler.handleQuery(context, query, r -> query.isCountOnly() || results.add(resourceJson(r))),
                     r -> queryResponse(r, results));
         } else if (request instanceof CreateRequest create) {
             return reply(handler.handleCreate(context, create), r -> resourceResponse(Status.CREATED, r));
