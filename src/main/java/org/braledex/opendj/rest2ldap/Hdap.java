@@ -356,8 +356,14 @@ public final class Hdap {
         final Dn dn = dnOf(crestRequest);
         String objectClassNames = crestRequest.getAdditionalParameter("objectClasses");
         if (objectClassNames != null) {
+          final Schema schema = resolveSchema(dn, decodeOptions.getSchemaResolver());
+          for (final String name : objectClassNames.split(",")) {
+            if (schema.getObjectClass(name) == null) {
+              return Maybe.error(newBadRequestException(ERR_SCHEMA_UNRECOGNIZED_NAME.get("objectClasses", name)));
+            }
+          }
           return Maybe.just(Responses.newActionResponse(JsonValue.json(
-              toJsonSchema(Set.of(objectClassNames.split(",")), resolveSchema(dn, decodeOptions.getSchemaResolver())))));
+              toJsonSchema(new LinkedHashSet<>(Arrays.asList(objectClassNames.split(","))), schema))));
         } else {
           return Utils.ldapClientSocketFrom(context)
                       .readEntry(dn, ATTR_OBJECT_CLASS)

@@ -29,6 +29,7 @@ import io.swagger.models.Swagger;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -127,7 +128,7 @@ public final class HdapHttpApplication implements DescribedHttpApplication {
         // The configuration is located as "config.json" on the classpath; if it is not found, the
         // path is null.
         URL configUrl = getClass().getResource("/config.json");
-        this.configFile = configUrl != null ? new File(configUrl.getFile()).toPath() : null;
+        this.configFile = configUrl != null ? new File(URI.create(configUrl.toString())).toPath() : null;
         this.schema = Schema.getDefaultSchema();
     }
 

@@ -118,6 +118,12 @@ final class HdapSchemaLoaderFilter implements Filter {
                                 : Flowable.timer(retryDelaySeconds, SECONDS, Schedulers.from(scheduler.get()))))
                 .repeatWhen(done -> done.flatMap(tick ->
                         Flowable.timer(reloadDelaySeconds, SECONDS, Schedulers.from(scheduler.get()))))
+                // An error that is not retried fails the requests that wait for the first load.
+                .doOnError(err -> {
+                    if (!schemaLoaded.hasComplete()) {
+                        schemaLoaded.onError(err);
+                    }
+                })
                 .onErrorComplete()
                 .subscribe(scheduler::release);
     }

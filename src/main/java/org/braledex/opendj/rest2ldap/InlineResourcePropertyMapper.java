@@ -113,7 +113,7 @@ public final class InlineResourcePropertyMapper extends AbstractReferencePropert
     JsonValue toJsonSchema() {
         // When multi-valued, the result is an array of unique embedded objects with writability
         // properties. A single value returns the embedded mapper's schema unchanged, without them.
-        if (mapper.isMultiValued()) {
+        if (isMultiValued()) {
             final JsonValue jsonSchema = json(
                     object(
                             field("type", "array"),

@@ -9,7 +9,6 @@ import java.util.ListIterator;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.braledex.json.resource.BadRequestException;
 import org.braledex.json.resource.QueryRequest;
 import org.braledex.opendj.ldap.ByteString;
 import org.braledex.util.Pair;
@@ -94,10 +93,10 @@ final class ReferenceLocalPager {
         int offsetToUse;
         if (lastReturnedElement != null) {
             int idx = indexOf(list, lastReturnedElement);
-            // The cookie key is absent from the current results, so there is no position to resume
-            // from.
+            // The cookie key is absent from the current results (its entry was removed since the
+            // previous page): the list is sorted, so resume at the first larger key.
             if (idx < 0) {
-                return Flowable.error(new BadRequestException(Rest2ldapMessages.ERR_INVALID_COOKIE.toString()));
+                idx = (int) list.stream().filter(e -> e.getFirst().compareTo(lastReturnedElement) < 0).count() - 1;
             }
             // Example: a cookie matching index 4 makes emission start at index 5.
             offsetToUse = idx + 1;

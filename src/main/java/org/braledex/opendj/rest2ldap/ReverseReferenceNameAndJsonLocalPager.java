@@ -6,10 +6,11 @@ import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,7 +44,7 @@ final class ReverseReferenceNameAndJsonLocalPager {
     private final int pagedOffset;
     private final int pageSize;
     private final boolean isServerSideSortingRequested;
-    private final Map<String, ReferenceDnAndJsonId> referenceDnAndJsonIds = new HashMap<>();
+    private final List<ReferenceDnAndJsonId> referenceDnAndJsonIds = new ArrayList<>();
     private final AtomicInteger entriesCounter = new AtomicInteger();
 
     private ReverseReferenceNameAndJsonLocalPager(int pagedOffset, int pageSize, boolean isServerSideSortingRequested) {
@@ -106,9 +107,9 @@ final class ReverseReferenceNameAndJsonLocalPager {
                     .sorted(compareDnAndThenJsonId())
                     .doOnNext(nameAndJson -> {
                         String jsonId = SpecReverseResourceReferencePropertyMapper.getJsonId((Map<String, Object>) nameAndJson.getSecond());
-                        // entriesCounter at this moment becomes the entry position. A later json
-                        // with the same id replaces the earlier record.
-                        referenceDnAndJsonIds.put(jsonId, new ReferenceDnAndJsonId(reference.getName(), entriesCounter.get(), jsonId));
+                        // entriesCounter at this moment becomes the entry position. Jsons of several
+                        // entries may share an id, so each gets its own record, in the order emitted.
+                        referenceDnAndJsonIds.add(new ReferenceDnAndJsonId(reference.getName(), entriesCounter.get(), jsonId));
                     });
     }
 
@@ -139,12 +140,12 @@ final class ReverseReferenceNameAndJsonLocalPager {
         AtomicReference<ReferenceDnAndJsonId> lastDnAndJsonIdRef = new AtomicReference<>();
 
         // skipWhile stops at the first json it keeps and never skips again. The filter drops
-        // everything past pageSize without removing it from referenceDnAndJsonIds, so the map ends
+        // everything past pageSize without removing it from referenceDnAndJsonIds, so the list ends
         // up holding only the jsons left for later pages.
         return upstream.skipWhile(json -> skipToRequestedPage(jsonIdCookie, json, elementsCounter))
                 .filter(json -> elementsPageCounter.incrementAndGet() <= pageSize)
                 // in order to determine if an entry is entirely read, the json stack should be "updated" by removing processed jsons
-                .doOnNext(json -> lastDnAndJsonIdRef.set(referenceDnAndJsonIds.remove(SpecReverseResourceReferencePropertyMapper.getJsonId(json))))
+                .doOnNext(json -> lastDnAndJsonIdRef.set(removeFirstTracked(SpecReverseResourceReferencePropertyMapper.getJsonId(json))))
                 .concatWith(Completable.defer(() -> setCookie(context, searchRequest, queryOperators, specReverseResourceReferencePropertyMapper, lastDnAndJsonIdRef.get())));
     }
 
@@ -173,12 +174,22 @@ final class ReverseReferenceNameAndJsonLocalPager {
         return new JsonValue(null);
     }
 
+    /** Removes and returns the earliest record of that json id, which belongs to the json being emitted. */
+    private ReferenceDnAndJsonId removeFirstTracked(String jsonId) {
+        ReferenceDnAndJsonId tracked = referenceDnAndJsonIds.stream()
+                .filter(referenceDnAndJsonId -> referenceDnAndJsonId.jsonId.equals(jsonId))
+                .findFirst()
+                .orElse(null);
+        referenceDnAndJsonIds.remove(tracked);
+        return tracked;
+    }
+
     private boolean skipToRequestedPage(
             String jsonIdCookie, Map<String, Object> json, AtomicInteger elementsCounter) {
         // waste or skip every json entries before the first json id to read and its positon
         if (pagedOffset > 0 && elementsCounter.incrementAndGet() <= pagedOffset
                 || jsonIdCookie != null && !jsonIdCookie.equals(SpecReverseResourceReferencePropertyMapper.getJsonId(json))) {
-            referenceDnAndJsonIds.remove(SpecReverseResourceReferencePropertyMapper.getJsonId(json));
+            removeFirstTracked(SpecReverseResourceReferencePropertyMapper.getJsonId(json));
             return true;
         }
         return false;
@@ -208,7 +219,7 @@ final class ReverseReferenceNameAndJsonLocalPager {
         // The smallest remaining id of the last emitted entry, which matches the sort order used
         // in trackFilteredJson.
         final String remainingJsonIdToProcessForThisEntry =
-                firstJsonIdOfNextPage(referenceDnAndJsonIds.values(), lastReferenceDnAndJsonId.entryDn);
+                firstJsonIdOfNextPage(referenceDnAndJsonIds, lastReferenceDnAndJsonId.entryDn);
 
         // The server page covers entries up to the last emitted one, minus one when that entry
         // still has jsons left. For example, if the last json is from entry 3 and entry 3 has ids

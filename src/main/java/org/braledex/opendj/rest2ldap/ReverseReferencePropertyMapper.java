@@ -299,10 +299,13 @@ public final class ReverseReferencePropertyMapper
         // Always include the mandatory fields of the mapped resource.
         subPaths.addAll(MANDATORY_FIELDS);
         final Set<String> requestedLdapAttributes = resourceType.getLdapAttributes(path, subPaths);
-        // Finds the foreign entries whose reference attribute points at this entry's DN.
+        // Finds the foreign entries whose reference attribute points at this entry's DN and that
+        // match the configured search filter, if any.
         final SearchRequest searchRequest =  Requests.newSearchRequest(
                 resourceReference.resolveReferencedBaseDn(context),
-                SearchScope.SINGLE_LEVEL, foreignReferenceMapper.toDnEqualityFilter(e.getName()),
+                SearchScope.SINGLE_LEVEL, filter != null
+                        ? Filter.and(filter, foreignReferenceMapper.toDnEqualityFilter(e.getName()))
+                        : foreignReferenceMapper.toDnEqualityFilter(e.getName()),
                 requestedLdapAttributes.toArray(new String[0]));
         // With optional JSON on the reference, the reference attribute is fetched too, and the
         // property name is kept in the output.

@@ -40,6 +40,7 @@ import io.reactivex.rxjava3.core.SingleSource;
 
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -620,7 +621,8 @@ final class SpecResourceReferencePropertyMapper
     }
 
     private Map<String, Object> useParentEtagAsRevIfAbsent(final Object json, final String parentEtag) {
-        final Map<String, Object> jsonProperties = (Map<String, Object>) json;
+        // Without link JSON (null for missing properties), the link holds only _rev and _target.
+        final Map<String, Object> jsonProperties = json != null ? (Map<String, Object>) json : new LinkedHashMap<>();
         // computeIfAbsent records nothing when parentEtag is null. It also replaces an existing
         // _rev whose value is null.
         jsonProperties.computeIfAbsent("_rev", k -> parentEtag);

@@ -6,16 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.File;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,6 +32,7 @@ import org.braledex.http.protocol.Request;
 import org.braledex.http.protocol.Response;
 import org.braledex.http.routing.UriRouterContext;
 import org.braledex.http.swagger.ApiProducerContext;
+import org.braledex.json.resource.InternalServerErrorException;
 import org.braledex.json.resource.RequestHandler;
 import org.braledex.json.resource.Requests;
 import org.braledex.json.resource.ResourceResponse;
@@ -441,5 +448,31 @@ class HdapHttpApplicationTest {
         Answer after = send(stoppedHandler, false, "GET", PEOPLE + "/uid=stop1", NONE, null);
         assertEquals(500, after.status());
         assertTrue(after.text("message").endsWith("is closed"), after.text("message"));
+    }
+
+    @Test
+    void startsFromAClassPathFolderWhoseNameHasASpace() throws Exception {
+        Path folder = Files.createDirectories(configFile.getParent().resolveSibling("class path with space"));
+        Files.copy(configFile, folder.resolve("config.json"), StandardCopyOption.REPLACE_EXISTING);
+        List<URL> classPath = new ArrayList<>(List.of(folder.toUri().toURL()));
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            classPath.add(Paths.get(entry).toUri().toURL());
+        }
+        try (URLClassLoader loader = new URLClassLoader(classPath.toArray(URL[]::new), null)) {
+            Class<?> type = loader.loadClass(HdapHttpApplication.class.getName());
+            Object application = type.getConstructor().newInstance();
+            assertNotNull(type.getMethod("start").invoke(application));
+            type.getMethod("stop").invoke(application);
+        }
+    }
+
+    @Test
+    void failsWaitingRequestsWhenTheSchemaLoadCannotBeRetried() throws Exception {
+        LdapClient closed = new LdapClient("localhost", directory.getPort(), Options.defaultOptions());
+        closed.close();
+        Context context = new LdapClientContext(new RootContext(), closed, null);
+        HdapSchemaLoaderFilter filter = new HdapSchemaLoaderFilter(Options.defaultOptions());
+        assertThrows(InternalServerErrorException.class,
+                () -> filter.filterRead(context, Requests.newReadRequest(PEOPLE), null).getOrThrow(30, SECONDS));
     }
 }
