@@ -319,7 +319,7 @@ final class SpecReverseResourceReferencePropertyMapper
     }
 
     /**
-     * Reads every reference to this entry with no extra filter. The results are reduced to a
+     * Reads every reference to this entry with no extra query filter. The results are reduced to a
      * single value or a list according to the multi-valued setting.
      */
     @Override
@@ -380,10 +380,11 @@ final class SpecReverseResourceReferencePropertyMapper
         boolean nameAndJsonAttributeRequested = requestedLdapAttributes.contains(dnAttribute);
         Filter selectReferencedEntryDnOnly = foreignReferenceMapper.toEqualityFilterWithDnValue(referencedEntryDn);
         // A query using the name-and-JSON matching rule already selects this entry's DN in its
-        // filter, so the extra equality term is only added for the other query types.
+        // filter, so the extra equality term is only added for the other query types. The
+        // configured search filter always applies.
         Filter newFilter = queryType != QueryType.QUERY_FILTER_WITH_NAME_AND_JSON_QUERY_MATCHING_RULE
-                           ? and(ldapFilter, selectReferencedEntryDnOnly)
-                           : ldapFilter;
+                           ? and(this.filter, ldapFilter, selectReferencedEntryDnOnly)
+                           : and(this.filter, ldapFilter);
 
         requestedLdapAttributes.add(dnAttribute);
         // A collection sub-resource searches the base's immediate children, and a singleton
@@ -557,7 +558,7 @@ final class SpecReverseResourceReferencePropertyMapper
                 Stream.concat(subPaths.stream(), sortKeysFields.stream()).collect(Collectors.toSet()));
         SearchRequest searchRequest = newSearchRequest(resourceReference.resolveReferencedBaseDn(context),
                                                        virtualSubResource.isCollection() ? SearchScope.SINGLE_LEVEL
-                                                       : SearchScope.WHOLE_SUBTREE, and(ldapFilter,
+                                                       : SearchScope.WHOLE_SUBTREE, and(this.filter, ldapFilter,
                        foreignReferenceMapper.toEqualityFilterWithDnValue(referencedEntryDn)),
                                                        requestedLdapAttributes.toArray(new String[0]));
 
