@@ -357,13 +357,14 @@ public final class Hdap {
         String objectClassNames = crestRequest.getAdditionalParameter("objectClasses");
         if (objectClassNames != null) {
           final Schema schema = resolveSchema(dn, decodeOptions.getSchemaResolver());
-          for (final String name : objectClassNames.split(",")) {
+          final Set<String> names = new LinkedHashSet<>(Arrays.asList(objectClassNames.split(",")));
+          for (final String name : names) {
             if (schema.getObjectClass(name) == null) {
               return Maybe.error(newBadRequestException(ERR_SCHEMA_UNRECOGNIZED_NAME.get("objectClasses", name)));
             }
           }
           return Maybe.just(Responses.newActionResponse(JsonValue.json(
-              toJsonSchema(new LinkedHashSet<>(Arrays.asList(objectClassNames.split(","))), schema))));
+              toJsonSchema(names, schema))));
         } else {
           return Utils.ldapClientSocketFrom(context)
                       .readEntry(dn, ATTR_OBJECT_CLASS)
