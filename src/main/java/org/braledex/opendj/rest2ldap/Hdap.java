@@ -402,9 +402,9 @@ public final class Hdap {
             .setUserIdentity(dnOf(crestRequest))
             .setOldPassword(oldPassword)
             .setNewPassword(newPassword);
-            addSimpleCriticalControls(crestRequest,
-                                      modifyRequest,
-                                      SimpleControls.DRY_RUN, SimpleControls.PASSWORD_QUALITY_ADVICE);
+        addSimpleCriticalControls(crestRequest,
+                                  modifyRequest,
+                                  SimpleControls.DRY_RUN, SimpleControls.PASSWORD_QUALITY_ADVICE);
         return socket.extendedRequest(modifyRequest).map(result -> newEmptyActionResponse()).toMaybe();
       } catch (JsonValueException e) {
         return Maybe.error(newBadRequestException(ERR_PASSWORD_MODIFY_REQUEST_IS_INVALID.get(), e));
@@ -417,8 +417,8 @@ public final class Hdap {
       return ResourceException.newResourceException(HttpURLConnection.HTTP_FORBIDDEN, localizableMessage.toString());
     }
 
-    private byte[] passwordAsBytes(final ActionRequest crestRequest, final String password) {
-      final String rawPassword = crestRequest.getContent().get(password).required().asString();
+    private byte[] passwordAsBytes(final ActionRequest crestRequest, final String fieldName) {
+      final String rawPassword = crestRequest.getContent().get(fieldName).required().asString();
       return asBytes(rawPassword);
     }
 
@@ -426,17 +426,15 @@ public final class Hdap {
      * Without a client context, the connection counts as insecure.
      */
     private boolean isClientSecure(final Context context) {
-      final Class<ClientContext> ctxClass = ClientContext.class;
-      final boolean secure = context.containsContext(ctxClass) && context.asContext(ctxClass).isSecure();
-      return secure;
+      return context.containsContext(ClientContext.class) && context.asContext(ClientContext.class).isSecure();
     }
 
     /**
      * Authenticated means a security context with a non-empty authentication id.
      */
     private boolean isUserAuthenticated(final Context context) {
-      final Class<SecurityContext> ctxClass = SecurityContext.class;
-      return context.containsContext(ctxClass) && !isNullOrEmpty(context.asContext(ctxClass).getAuthenticationId());
+      return context.containsContext(SecurityContext.class)
+          && !isNullOrEmpty(context.asContext(SecurityContext.class).getAuthenticationId());
     }
 
     private byte[] asBytes(final String s) {
@@ -707,10 +705,10 @@ public final class Hdap {
         final AttributeDescription ad = AttributeDescription.valueOf(attributeDescription, schema);
         return json != null ? jsonToAttribute(json, ad, Hdap.fromJson(ad)) : emptyAttribute(ad);
       } catch (Exception e) {
-        Object o = e instanceof LocalizableException
+        Object reason = e instanceof LocalizableException
                   ? ((LocalizableException) e).getMessageObject()
                   : e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
-        throw newBadRequestException(ERR_ENCODING_VALUES_FOR_FIELD.get(attributeDescription, o));
+        throw newBadRequestException(ERR_ENCODING_VALUES_FOR_FIELD.get(attributeDescription, reason));
       }
     }
 
@@ -957,8 +955,7 @@ public final class Hdap {
 
         final LdapClientSocket ldapClientSocket = Utils.ldapClientSocketFrom(context);
         // Only the attributes about to be replaced are read, plus etag when a revision is given.
-        return ldapClientSocket.readEntry(dn, replacedAttributes.toArray(new String[0])).flatMap(searchResult -> {
-          SearchResultEntry oldEntry = (SearchResultEntry) searchResult;
+        return ldapClientSocket.readEntry(dn, replacedAttributes.toArray(new String[0])).flatMap(oldEntry -> {
           for (Attribute newAttribute : newEntry.getAllAttributes()) {
             Attribute oldAttribute = oldEntry.getAttribute(newAttribute.getAttributeDescription());
             // COMPARE_BYTES compares raw values. Values equal under the matching rule but spelt
@@ -978,7 +975,7 @@ public final class Hdap {
           } else {
             return ldapClientSocket
                     .applyChange(ldapRequest)
-                    .onErrorResumeNext(t -> toMvvcException(t, oldEntry, revision))
+                    .onErrorResumeNext(t -> toMvccException(t, oldEntry, revision))
                     .map(result -> toResponse(result, selection));
           }
         });
@@ -987,9 +984,9 @@ public final class Hdap {
       }
     }
 
-    private SingleSource<? extends Result> toMvvcException(final Throwable t,
+    private SingleSource<? extends Result> toMvccException(final Throwable t,
                                                            final String expectedRevision) {
-      return toMvvcException(t, null, expectedRevision);
+      return toMvccException(t, null, expectedRevision);
     }
 
     /**
@@ -998,23 +995,23 @@ public final class Hdap {
      * entry, its etag is quoted, or its absence is reported. Any other failure, or equal etags,
      * passes through unchanged.
      */
-    private SingleSource<? extends Result> toMvvcException(final Throwable t,
+    private SingleSource<? extends Result> toMvccException(final Throwable t,
                                                            final Entry entry,
                                                            final String expectedRevision) {
       if (expectedRevision != null) {
         if (t instanceof AssertionFailureException) {
           final Result assertionResult = ((AssertionFailureException) t).getResult();
           if (entry == null) {
-            return Single.error(toMvvcException(assertionResult,
+            return Single.error(toMvccException(assertionResult,
                                                 ERR_MVCC_VERSIONS_MISMATCH_UNKNOWN_CURRENT_VERSION.get(expectedRevision)));
           } else {
             final String actualRevision = entry.parseAttribute(ATTR_ETAG).asString();
             if (actualRevision == null) {
-              return Single.error(toMvvcException(assertionResult,
+              return Single.error(toMvccException(assertionResult,
                                                   ERR_MVCC_NO_VERSION_INFORMATION.get(expectedRevision)));
             }
             if (!expectedRevision.equals(actualRevision)) {
-              return Single.error(toMvvcException(assertionResult, ERR_MVCC_VERSIONS_MISMATCH.get(expectedRevision,
+              return Single.error(toMvccException(assertionResult, ERR_MVCC_VERSIONS_MISMATCH.get(expectedRevision,
                                                                                                   actualRevision)));
             }
           }
@@ -1027,7 +1024,7 @@ public final class Hdap {
      * Keeps the result code and the other fields of the LDAP result and replaces only its
      * diagnostic message.
      */
-    private LdapException toMvvcException(final Result result, final LocalizableMessage localizableMessage) {
+    private LdapException toMvccException(final Result result, final LocalizableMessage localizableMessage) {
       return LdapException.newLdapException(org.braledex.opendj.ldap.messages.Responses.newResult(result.getResultCode())
                                                      .copyFrom(result)
                                                      .setDiagnosticMessage(localizableMessage.toString()));
@@ -1058,7 +1055,7 @@ public final class Hdap {
           ldapRequest.addControl(SubtreeDeleteRequestControl.newControl(false));
         }
         return Utils.ldapClientSocketFrom(context).applyChange(ldapRequest)
-                    .onErrorResumeNext(t -> toMvvcException(t, revision))
+                    .onErrorResumeNext(t -> toMvccException(t, revision))
                     .map(result -> toResponse(result, selection));
       } catch (BadRequestException e) {
         return Single.error(e);
@@ -1100,7 +1097,7 @@ public final class Hdap {
           ldapRequest.addModification(new Modification(modificationTypeOf(patchOperation, attribute), attribute));
         }
         return Utils.ldapClientSocketFrom(context).applyChange(ldapRequest)
-                    .onErrorResumeNext(t -> toMvvcException(t, revision))
+                    .onErrorResumeNext(t -> toMvccException(t, revision))
                     .map(result -> toResponse(result, selection));
       } catch (LocalizedIllegalArgumentException e) {
         return Single.error(newBadRequestException(e.getMessageObject()));
@@ -1167,7 +1164,7 @@ public final class Hdap {
                                                                         filter,
                                                                         ATTR_NUM_SUBORDINATES);
           return Utils.ldapClientSocketFrom(context).searchSingleEntry(ldapRequest)
-                      .map(entry -> numSubordinates((SearchResultEntry) entry, queryResponseBuilder))
+                      .map(entry -> numSubordinates(entry, queryResponseBuilder))
                       .toFlowable();
         } else {
           final AttributeSelection selection = new AttributeSelection(crestRequest);
@@ -1401,8 +1398,7 @@ public final class Hdap {
     }
     // objectClass is pinned to the exact list of resolved class names, superclasses included.
     if (properties.containsKey("objectClass")) {
-      //noinspection unchecked
-      ((Map<String, Object>)json(properties).get("objectClass").asMap())
+      json(properties).get("objectClass").asMap()
           .put("const", objectClasses.stream().map(ObjectClass::getNameOrOid).collect(Collectors.toList()));
     }
     return object(field("type", "object"),

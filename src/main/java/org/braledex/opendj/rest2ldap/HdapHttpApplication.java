@@ -141,7 +141,7 @@ public final class HdapHttpApplication implements DescribedHttpApplication {
 
             JsonValue securityConfig = config.get("security");
             TrustManager trustManager = HdapJsonConfigurator.configureTrustManager(securityConfig);
-            HdapJsonConfigurator.KeyStoreConfig keyStoreConfig = HdapJsonConfigurator.configureKeyStore(securityConfig);
+            KeyStoreConfig keyStoreConfig = HdapJsonConfigurator.configureKeyStore(securityConfig);
             // The LDAP clients must exist before the authentication filter is built, because the
             // filter builders below capture these fields as they are at build time.
             configureConnectionFactories(config, trustManager, keyStoreConfig != null ? keyStoreConfig.keyManager()
@@ -189,10 +189,10 @@ public final class HdapHttpApplication implements DescribedHttpApplication {
         // With no alias, the key comes from a generated secret rather than a key store.
         JwtSecretsProvider secretsProvider = secretsProvider(keyStoreConfig, algorithm, alias);
         // The setting is read in seconds; for example, 3600 gives a one-hour token lifetime.
-        Duration validityPeriodInSecs = Duration.ofSeconds(config.get("jwtValidityPeriodSeconds").asLong());
+        Duration validityPeriod = Duration.ofSeconds(config.get("jwtValidityPeriodSeconds").asLong());
         return Authorization.newAuthorizationFilter(
                 List.of(basicAuthenticationFilter(config),
-                        buildJwtAuthenticationFilter(secretsProvider, algorithm, validityPeriodInSecs),
+                        buildJwtAuthenticationFilter(secretsProvider, algorithm, validityPeriod),
                         buildJwtAuthorizationFilter(secretsProvider),
                         Authorization.newConditionalDirectConnectionFilter(anonymousLdapClient)));
     }
@@ -204,7 +204,7 @@ public final class HdapHttpApplication implements DescribedHttpApplication {
         // Missing credentials stay null.
         Function<Headers, Pair<String, String>, NeverThrowsException> credentialsExtractor =
                 CredentialExtractors.httpBasicExtractor()
-                                    .andThen(credentials -> pathToDnUserNameMapper((Pair<String, String>) credentials));
+                                    .andThen(credentials -> pathToDnUserNameMapper(credentials));
         ConditionalFilter httpBasicFilter =
                 Authorization.newConditionalHttpBasicAuthenticationFilter(authenticationStrategy, credentialsExtractor);
         // After a successful bind, requests run through the proxy client. The condition is kept
@@ -258,9 +258,9 @@ public final class HdapHttpApplication implements DescribedHttpApplication {
     }
 
     private ConditionalFilter buildJwtAuthenticationFilter(JwtSecretsProvider secretsProvider, JwsAlgorithm algorithm,
-            Duration validityPeriodInSecs) {
+            Duration validityPeriod) {
         ConditionalFilter jwtAuthenticationFilter =
-                JwtFilters.newJwtAuthenticationFilter(secretsProvider, algorithm, validityPeriodInSecs, schema);
+                JwtFilters.newJwtAuthenticationFilter(secretsProvider, algorithm, validityPeriod, schema);
         // A validated JWT is served over a direct connection from the bind client, while the JWT
         // authorization filter below goes through the proxy client.
         return newConditionalFilter(
@@ -356,7 +356,6 @@ public final class HdapHttpApplication implements DescribedHttpApplication {
 
     @Override
     public ApiProducer<Swagger> getApiProducer() {
-        // The raw cast adapts the Swagger producer to the declared return type.
-        return (ApiProducer) new SwaggerApiProducer(new Info().title("hdap"));
+        return new SwaggerApiProducer(new Info().title("hdap"));
     }
 }

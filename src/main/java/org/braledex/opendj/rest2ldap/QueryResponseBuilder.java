@@ -2,6 +2,7 @@ package org.braledex.opendj.rest2ldap;
 
 import static org.braledex.json.resource.CountPolicy.ESTIMATE;
 import static org.braledex.json.resource.CountPolicy.NONE;
+import static org.braledex.json.resource.QueryResponse.NO_COUNT;
 import static org.braledex.json.resource.Responses.newQueryResponse;
 
 import org.braledex.json.resource.CountPolicy;
@@ -38,7 +39,7 @@ final class QueryResponseBuilder {
         switch (countPolicy) {
         case ESTIMATE:
         case EXACT: return 0;
-        default: return -1;
+        default: return NO_COUNT;
         }
     }
 
@@ -81,7 +82,7 @@ final class QueryResponseBuilder {
      */
     QueryResponse toQueryResponse() {
         alreadyBuilt = true;
-        return countPolicy != NONE && totalCount != -1
+        return countPolicy != NONE && totalCount != NO_COUNT
                ? newQueryResponse(cookie, ESTIMATE, totalCount)
                : newQueryResponse(cookie);
     }
@@ -93,7 +94,7 @@ final class QueryResponseBuilder {
             builder.append("BUILT ");
         }
         builder.append("countPolicy=").append(countPolicy)
-                .append(", totalCount=").append(totalCount == -1 ? "NO_COUNT" : totalCount);
+                .append(", totalCount=").append(totalCount == NO_COUNT ? "NO_COUNT" : totalCount);
         if (cookie != null) {
             builder.append(", cookie='").append(cookie).append('\'');
 
