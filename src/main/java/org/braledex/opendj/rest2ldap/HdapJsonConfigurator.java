@@ -96,17 +96,17 @@ final class HdapJsonConfigurator {
     static LdapClient configureLdapClient(JsonValue config, TrustManager trustManager, X509KeyManager keyManager,
             boolean proxy) throws GeneralSecurityException {
         JsonValue ldap = config.get("ldapConnection").required();
-        String security = ldap.get("connectionSecurity").defaultTo("none").asString();
+        String connectionSecurity = ldap.get("connectionSecurity").defaultTo("none").asString();
         Options options = Options.defaultOptions()
                 .set(LdapClient.CONNECT_TIMEOUT, duration(
                         ldap.get("connectTimeoutSeconds").defaultTo(10).asLong(), SECONDS));
-        if (!security.equalsIgnoreCase("none")) {
+        if (!connectionSecurity.equalsIgnoreCase("none")) {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(keyManager != null ? new KeyManager[] { keyManager } : null,
                             trustManager != null ? new TrustManager[] { trustManager } : null,
                             null);
             options.set(LdapClient.SSL_CONTEXT, sslContext)
-                   .set(LdapClient.USE_STARTTLS, security.equalsIgnoreCase("startTls"));
+                   .set(LdapClient.USE_STARTTLS, connectionSecurity.equalsIgnoreCase("startTls"));
         }
         if (proxy) {
             JsonValue serviceAccount = ldap.get("serviceAccount").required();

@@ -57,10 +57,10 @@ final class ReadSeparatelyTargetAndNonTargetVisitor
         // The scalar sub filters are joined into a single AND so that the target side and the
         // non-target side each cost one read, whatever the number of scalar sub filters.
         QueryFilterAnalysisVisitor.QueryFilterAnalysis analysis = analyzeQueryFilter(QueryFilter.and(subScalarFilters));
-        Flowable<Map<String, Object>> f1 = analysis.queriesTargetField()
+        Flowable<Map<String, Object>> target = analysis.queriesTargetField()
                                                 ? readTarget(analysis.queryFilterForTarget())
                                                 : Flowable.empty();
-        Flowable<Map<String, Object>> f2 = analysis.queriesAnyNonTargetField()
+        Flowable<Map<String, Object>> nonTarget = analysis.queriesAnyNonTargetField()
                                                 ? readNonTarget(analysis.queryFilterForNonTarget())
                                                 : Flowable.empty();
         // Number of sources merged below; an object belongs to the intersection only if it arrives
@@ -74,9 +74,9 @@ final class ReadSeparatelyTargetAndNonTargetVisitor
         // intersection does not depend on order.
         return Flowable.fromIterable(subCompoundFilters)
                        .flatMap(compoundFilter -> QueryFilterAnalysisVisitor.visit(this, compoundFilter))
-                       .mergeWith(f1)
-                       .mergeWith(f2)
-                       .compose(json -> intersection(json, nbMergedFlowables));
+                       .mergeWith(target)
+                       .mergeWith(nonTarget)
+                       .compose(jsonResults -> intersection(jsonResults, nbMergedFlowables));
     }
 
     private QueryFilterAnalysisVisitor.QueryFilterAnalysis analyzeQueryFilter(QueryFilter<JsonPointer> queryFilter) {
@@ -91,16 +91,16 @@ final class ReadSeparatelyTargetAndNonTargetVisitor
         List<QueryFilter<JsonPointer>> subCompoundFilters = compoundToQueryFilters.getOrDefault(true, List.of());
         List<QueryFilter<JsonPointer>> subScalarFilters = compoundToQueryFilters.getOrDefault(false, List.of());
         QueryFilterAnalysisVisitor.QueryFilterAnalysis analysis = analyzeQueryFilter(QueryFilter.or(subScalarFilters));
-        Flowable<Map<String, Object>> f1 = analysis.queriesTargetField()
+        Flowable<Map<String, Object>> target = analysis.queriesTargetField()
                                                 ? readTarget(analysis.queryFilterForTarget())
                                                 : Flowable.empty();
-        Flowable<Map<String, Object>> f2 = analysis.queriesAnyNonTargetField()
+        Flowable<Map<String, Object>> nonTarget = analysis.queriesAnyNonTargetField()
                                                 ? readNonTarget(analysis.queryFilterForNonTarget())
                                                 : Flowable.empty();
         return Flowable.fromIterable(subCompoundFilters)
                        .flatMap(compoundFilter -> QueryFilterAnalysisVisitor.visit(this, compoundFilter))
-                       .mergeWith(f1)
-                       .mergeWith(f2)
+                       .mergeWith(target)
+                       .mergeWith(nonTarget)
                        .distinct(ReadSeparatelyTargetAndNonTargetVisitor::jsonId);
     }
 
@@ -140,7 +140,7 @@ final class ReadSeparatelyTargetAndNonTargetVisitor
                 @Override
                 public Flowable<Map<String, Object>> visitOrFilter(Object parameters,
                         List<QueryFilter<JsonPointer>> subFilters) {
-                    return target.mergeWith(nonTarget).compose(json -> intersection(json, 2));
+                    return target.mergeWith(nonTarget).compose(jsonResults -> intersection(jsonResults, 2));
                 }
             }, null);
         default:

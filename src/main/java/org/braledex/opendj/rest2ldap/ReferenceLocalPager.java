@@ -73,7 +73,7 @@ final class ReferenceLocalPager {
         return pageSize > 0;
     }
 
-    <T extends Object> Flowable<Pair<ByteString, T>> skipToRequestedPage(Flowable<Pair<ByteString, T>> upstream) {
+    <T> Flowable<Pair<ByteString, T>> skipToRequestedPage(Flowable<Pair<ByteString, T>> upstream) {
         // The whole upstream is buffered and sorted by key, giving the same order on every
         // request, so a cookie key or an offset points to the same place each time.
         final Single<List<Pair<ByteString, T>>> sorted =
@@ -87,7 +87,7 @@ final class ReferenceLocalPager {
         }
     }
 
-    private <T extends Object> Flowable<Pair<ByteString, T>> skipPageOffset(List<Pair<ByteString, T>> list) {
+    private <T> Flowable<Pair<ByteString, T>> skipPageOffset(List<Pair<ByteString, T>> list) {
         // The total count is the size before any skipping.
         queryResponseBuilder.setTotalCount(list.size());
         int offsetToUse;
@@ -112,7 +112,7 @@ final class ReferenceLocalPager {
         }
     }
 
-    private <T extends Object> int indexOf(List<Pair<ByteString, T>> list, ByteString lastReturnedElement) {
+    private <T> int indexOf(List<Pair<ByteString, T>> list, ByteString lastReturnedElement) {
         ListIterator<Pair<ByteString, T>> it = list.listIterator();
         while (it.hasNext()) {
             Pair<ByteString, T> idAndElement = it.next();
@@ -133,13 +133,13 @@ final class ReferenceLocalPager {
             // upstream stops right after the element that overflowed the page. With pageSize 10,
             // elements 1 to 10 pass, the 11th sets the cookie and is dropped, and the stream
             // completes. No cookie is set when the results fit within one page.
-            return upstream.takeUntil((elementFuture) -> queryResponseBuilder.getCookie() != null)
+            return upstream.takeUntil((element) -> queryResponseBuilder.getCookie() != null)
                            .filter(currentElement -> addToPage(currentElement, previousElement, elementsPageCounter));
         } else {
             AtomicReference<Pair<ByteString, T>> previousElement = new AtomicReference<>();
             AtomicInteger elementsPageCounter = new AtomicInteger();
             return upstream.skip(clientOffset)
-                           .takeUntil((elementFuture) -> queryResponseBuilder.getCookie() != null)
+                           .takeUntil((element) -> queryResponseBuilder.getCookie() != null)
                            .filter(currentElement -> addToPage(currentElement, previousElement, elementsPageCounter));
         }
     }

@@ -50,11 +50,11 @@ final class ReferenceSingletonSubResource extends SubResource {
             // The parent's context is used because the parent entry is routed there, and only the
             // reference field is requested.
             return parent.searchSingleEntry(context.getParent(), List.of(urlTemplatePath), List.of())
-                         .flatMapMaybe(referencedEntry -> mapper.read(context,
+                         .flatMapMaybe(referencerEntry -> mapper.read(context,
                                                                       referencedResource,
                                                                       JsonPointer.rootPtr(),
                                                                       request.getFields(),
-                                                                      referencedEntry))
+                                                                      referencerEntry))
                          .switchIfEmpty(
                                  Single.error(
                                          () -> Utils.resourceNotFoundException(getUrlTemplate())))

@@ -145,7 +145,7 @@ final class ReferenceSubResource extends SubResource {
                 // In name-and-JSON mode the filter is split between LDAP and in-memory evaluation.
                 // Otherwise the whole query filter is translated to a single LDAP filter on the
                 // referenced resource.
-                final Flowable<Map<String, Object>> f = queryJson
+                final Flowable<Map<String, Object>> referencedResources = queryJson
                         ? readReferencedResourcesForNameAndJson(context, request, queryOperators)
                         : readReferencedResources(
                                 context,
@@ -156,7 +156,7 @@ final class ReferenceSubResource extends SubResource {
                                 false);
                 // The query response is appended after the last resource. fromSupplier builds it
                 // only then, so it reflects everything the builder saw while streaming.
-                return f.map(Utils::resourceResponse)
+                return referencedResources.map(Utils::resourceResponse)
                         .cast(Response.class)
                         .compose(resp -> traceSingleJsonRefResource(context, getUrlTemplate(), request, resp))
                         .concatWith(Flowable.fromSupplier(queryResponseBuilder::toQueryResponse));
@@ -272,7 +272,7 @@ final class ReferenceSubResource extends SubResource {
      */
     private Flowable<Map<String, Object>> readReferencedResources(final Context context,
                                                  final Collection<JsonPointer> requestedFields,
-                                                 final Single<org.braledex.opendj.ldap.Filter> ldapFilter,
+                                                 final Single<Filter> ldapFilter,
                                                  final QueryOperators queryOperators,
                                                  final Filter optionalReadReferenceMatchValuesFilter,
                                                  final boolean needToReadTarget) {
@@ -282,7 +282,7 @@ final class ReferenceSubResource extends SubResource {
         AttributeDescription etagAttribute = routingContext.getType().getEtagAttribute();
         // With a matched-values filter, the etag attribute is also kept by requiring its presence.
         // Without one the list is empty and all values are returned.
-        final List<org.braledex.opendj.ldap.Filter> matchedValuesFilters =
+        final List<Filter> matchedValuesFilters =
                 optionalReadReferenceMatchValuesFilter != null
             ? List.of(optionalReadReferenceMatchValuesFilter, present(etagAttribute.toString()))
             : List.of();

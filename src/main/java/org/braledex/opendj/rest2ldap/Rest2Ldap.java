@@ -1,5 +1,12 @@
 package org.braledex.opendj.rest2ldap;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_FORBIDDEN;
+import static java.net.HttpURLConnection.HTTP_INTERNAL_ERROR;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_PRECON_FAILED;
+import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
+import static java.net.HttpURLConnection.HTTP_UNAVAILABLE;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.braledex.util.time.Duration.duration;
 
@@ -44,29 +51,29 @@ public final class Rest2Ldap {
         }
         if (t instanceof IllegalArgumentException || t instanceof JsonValueException) {
             // Malformed input, such as a missing JSON field or a bad paging cookie.
-            return ResourceException.newResourceException(400, String.valueOf(t.getMessage()), t);
+            return ResourceException.newResourceException(HTTP_BAD_REQUEST, String.valueOf(t.getMessage()), t);
         }
-        return ResourceException.newResourceException(500, String.valueOf(t.getMessage()), t);
+        return ResourceException.newResourceException(HTTP_INTERNAL_ERROR, String.valueOf(t.getMessage()), t);
     }
 
     private static int httpStatusOf(int resultCode) {
         switch (resultCode) {
         case 32: // noSuchObject
         case 94: // noResultsReturned
-            return 404;
+            return HTTP_NOT_FOUND;
         case 122: // assertionFailed
-            return 412;
+            return HTTP_PRECON_FAILED;
         case 49: // invalidCredentials
-            return 401;
+            return HTTP_UNAUTHORIZED;
         case 50: // insufficientAccessRights
-            return 403;
+            return HTTP_FORBIDDEN;
         case 68: // entryAlreadyExists
-            return 412;
+            return HTTP_PRECON_FAILED;
         case 51: // busy
         case 52: // unavailable
         case 81: // serverDown
         case 91: // connectError
-            return 503;
+            return HTTP_UNAVAILABLE;
         case 1: // operationsError
         case 3: // timeLimitExceeded
         case 11: // adminLimitExceeded
@@ -74,9 +81,9 @@ public final class Rest2Ldap {
         case 80: // other
         case 82: // localError
         case 85: // timeout
-            return 500;
+            return HTTP_INTERNAL_ERROR;
         default:
-            return 400;
+            return HTTP_BAD_REQUEST;
         }
     }
 

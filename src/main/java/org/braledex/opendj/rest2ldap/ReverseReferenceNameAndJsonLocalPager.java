@@ -230,9 +230,8 @@ final class ReverseReferenceNameAndJsonLocalPager {
         // unchanged.
         if (effectiveServerPageSize == 0) {
             // no need to reprocess, directly produce the cookie and return
-            QueryResponseBuilder queryResponseBuilder = queryOperators.queryResponseBuilder;
             final String serverCookie = decodeServerCookie(queryOperators.pagedResultsCookie());
-            queryResponseBuilder.setCookie(buildMultiPartCookie(serverCookie, remainingJsonIdToProcessForThisEntry));
+            queryOperators.queryResponseBuilder.setCookie(buildMultiPartCookie(serverCookie, remainingJsonIdToProcessForThisEntry));
             return Completable.complete();
         }
 

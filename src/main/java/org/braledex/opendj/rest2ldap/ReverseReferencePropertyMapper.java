@@ -174,21 +174,21 @@ public final class ReverseReferencePropertyMapper
             Context context,
             Dn baseDn,
             JsonPointer remainingPath,
-            ComparisonQueryFilter filter) {
+            ComparisonQueryFilter queryFilter) {
 
         // Matches reference values whose JSON part satisfies the query; the remaining path is made
         // relative to the property.
-        final org.braledex.opendj.ldap.Filter queryFilter =
-                org.braledex.opendj.ldap.Filter.extensible(
+        final Filter filter =
+                Filter.extensible(
                         foreignReferenceMapper.getJsonFirstComponentMatchingRule(),
                         dnAttribute,
-                        filter.toQueryFilter(remainingPath.relativePointer()),
+                        queryFilter.toQueryFilter(remainingPath.relativePointer()),
                         false);
 
         // The critical matched-values control makes the server return only the matching reference
         // values, so unrelated references of the same entry do not become filters.
-        final Control control = MatchedValuesRequestControl.newControl(true, List.of(queryFilter));
-        return toEqualityFilters(context, baseDn, queryFilter, control);
+        final Control control = MatchedValuesRequestControl.newControl(true, List.of(filter));
+        return toEqualityFilters(context, baseDn, filter, control);
     }
 
     /**
@@ -213,21 +213,21 @@ public final class ReverseReferencePropertyMapper
      *
      * @param context The context.
      * @param baseDn The base DN.
-     * @param result A result filter to search with.
+     * @param filter A filter to search with.
      * @param optionalControl An optional control to use on the search. (Maybe null.)
      * @return The resolved filters.
      */
     private Maybe<Filter> toEqualityFilters(
-            Context context, Dn baseDn, Filter result, Control optionalControl) {
+            Context context, Dn baseDn, Filter filter, Control optionalControl) {
 
         // Compared by identity, so only the shared constant filters skip the search; they pass
         // through unchanged.
-        if (result == Filter.alwaysFalse() || result == Filter.alwaysTrue()) {
-            return Maybe.just(result);
+        if (filter == Filter.alwaysFalse() || filter == Filter.alwaysTrue()) {
+            return Maybe.just(filter);
         }
 
         LdapClientSocket socket = Utils.ldapClientSocketFrom(context);
-        return socket.search(createSearchRequest(baseDn, result, optionalControl))
+        return socket.search(createSearchRequest(baseDn, filter, optionalControl))
                      .concatMap(reference -> {
                          // Entries without the reference attribute contribute no filters.
                          Attribute dnReferencee = reference.getAttribute(dnAttribute);
@@ -248,25 +248,25 @@ public final class ReverseReferencePropertyMapper
     /**
      * Construct a search request for executing a reference search. Any
      * generic filter specified for this mapper is used, in addition to the predicate
-     * filter {@code result}.
+     * filter {@code filter}.
      * <p>
      * Only referencing entries that actually contain the reference under the foreign field
      * should be included in the filter.
      *
      * @param baseDn The base DN.
-     * @param result The filter to use in the search.
+     * @param filter The filter to use in the search.
      * @param optionalControl And optional control to use in the search request.
      *                        Maybe null.
      * @return The search request.
      */
     private SearchRequest createSearchRequest(
-            Dn baseDn, Filter result, Control optionalControl) {
+            Dn baseDn, Filter filter, Control optionalControl) {
 
         // The presence test keeps out entries that hold no reference; a configured filter is ANDed
         // in as well.
         final Filter searchFilter = this.filter != null
-            ? Filter.and(this.filter, result, Filter.present(dnAttribute))
-            : Filter.and(result, Filter.present(dnAttribute));
+            ? Filter.and(this.filter, filter, Filter.present(dnAttribute))
+            : Filter.and(filter, Filter.present(dnAttribute));
 
         // Only the immediate children of the base DN are searched, and only the reference
         // attribute is returned.
@@ -329,7 +329,7 @@ public final class ReverseReferencePropertyMapper
                       ? readEntryAndOptionalJson(context, path, fields, referencee, returnNullForMissingProperties)
                       : readEntry(context, path, fields, referencee)
                 , INNER_REQUESTS_CONCURRENCY, 1)
-            .map(value -> ((JsonValue) value).asMap())
+            .map(JsonValue::asMap)
             .map(MapFilter.retainAllKeysAtFirstLevel(subPaths)::apply)
             .toList()
             .flatMapMaybe(values -> AbstractReferencePropertyMapper.reduceValues(isMultiValued(), values));

@@ -19,7 +19,7 @@ final class ReverseReferenceSingletonSubResource extends SubResource {
     private final SpecReverseResourceReferencePropertyMapper mapper;
     private final JsonPointer urlTemplatePath;
 
-     ReverseReferenceSingletonSubResource(Resource resource, SpecReverseResourceReferencePropertyMapper mapper, String urlTemplate) {
+    ReverseReferenceSingletonSubResource(Resource resource, SpecReverseResourceReferencePropertyMapper mapper, String urlTemplate) {
         super(resource.getResourceId());
         this.resource = resource;
         this.mapper = mapper;

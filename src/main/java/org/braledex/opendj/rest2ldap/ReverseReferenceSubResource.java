@@ -150,7 +150,7 @@ final class ReverseReferenceSubResource extends SubResource {
         }
 
         @Override
-        public Flowable<Response> handleQuery(final org.braledex.services.context.Context context,
+        public Flowable<Response> handleQuery(final Context context,
                                               final QueryRequest request) {
             // Deferred so that tracing, sort key collection and the building of query operators
             // run once per subscription rather than when the method is called. An exception thrown
@@ -290,8 +290,7 @@ final class ReverseReferenceSubResource extends SubResource {
                                .map(Utils::resourceResponse)
                                .reduce((r1, r2) -> { throw new InternalServerErrorException(ERR_VIRTUAL_SUBRESOURCE_REFERENCER_ONLY_ONE_EXPECTED.get().toString());
                                })
-                               .switchIfEmpty(Single.error(() -> resourceNotFoundException(referencedId)))
-                    .cast(ResourceResponse.class));
+                               .switchIfEmpty(Single.error(() -> resourceNotFoundException(referencedId))));
         }
 
         /**

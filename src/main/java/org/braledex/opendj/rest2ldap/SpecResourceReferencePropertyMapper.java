@@ -284,15 +284,15 @@ final class SpecResourceReferencePropertyMapper
                     // In name-and-JSON mode only the _target object goes to the referenced mapper.
                     // removeJsonTarget runs last and deletes _target from the caller's map,
                     // leaving the link JSON stored beside the DN.
-                    Single<ByteString> attributeValue = mapper.create(context, resource, matchedPath,
+                    return mapper.create(context, resource, matchedPath,
                                                json(keepOnlyJsonTarget(value)))
                             .filter(attribute -> attribute.getAttributeDescription().equals(primaryKey))
                             .firstElement()
                             .switchIfEmpty(Single.error(() ->
                                             newBadRequestException(ERR_REFERENCE_FIELD_NO_PRIMARY_KEY.get(matchedPath))))
                             .flatMap(primaryKeyAttribute -> fetchReferencedEntry(context, matchedPath, primaryKeyAttribute))
-                            .map(name -> buildNameAndJsonAttributeValue(name, removeJsonTarget(value)));
-                    return attributeValue.toFlowable();
+                            .map(name -> buildNameAndJsonAttributeValue(name, removeJsonTarget(value)))
+                            .toFlowable();
                 })
                 .<Attribute>reduce(new LinkedAttribute(ldapAttributeName),
                       (attribute, byteString) -> attribute.put(byteString))
@@ -486,7 +486,7 @@ final class SpecResourceReferencePropertyMapper
                             .filter(bsWithJson -> queryOperators.filterJson.test(bsWithJson.getSecond()))
                             .compose(queryOperators.referenceLocalPager::paginateAfterSkipping)
                             .map(Pair::getSecond)
-                            .map(jsons -> retainKeys(subPaths, jsons, returnNullOnMissingProperties));
+                            .map(json -> retainKeys(subPaths, json, returnNullOnMissingProperties));
                 }
         });
     }

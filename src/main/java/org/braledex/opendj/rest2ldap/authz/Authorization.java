@@ -1,5 +1,6 @@
 package org.braledex.opendj.rest2ldap.authz;
 
+import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
 import static org.braledex.opendj.rest2ldap.authz.ConditionalFilters.newConditionalFilter;
 
 import java.util.List;
@@ -109,7 +110,7 @@ public final class Authorization {
     }
 
     static Promise<Response, NeverThrowsException> unauthorized(String message) {
-        return Promises.newResultPromise(errorResponse(ResourceException.newResourceException(401, message)));
+        return Promises.newResultPromise(errorResponse(ResourceException.newResourceException(HTTP_UNAUTHORIZED, message)));
     }
 
     private static Response errorResponse(ResourceException exception) {
