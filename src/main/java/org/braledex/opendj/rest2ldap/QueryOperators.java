@@ -215,7 +215,7 @@ final class QueryOperators {
         return referenceLocalPager == ReferenceLocalPager.NO_LOCAL_PAGING;
     }
 
-    boolean isServerSideSortingRequested() {
+    boolean isServerSidePagingOrSortingRequested() {
         // True exactly when queryOperators chose the name-and-JSON pager, that is, a reverse
         // reference with server-side paging or sorting.
         return reverseReferenceNameAndJsonLocalPager != ReverseReferenceNameAndJsonLocalPager.NO_LOCAL_PAGING;

@@ -281,7 +281,7 @@ final class SpecReverseResourceReferencePropertyMapper
         LdapClientSocket socket = ldapClientSocketFrom(context);
         SearchRequest searchRequest = singleLevelSearchRequest(baseDn, filter, optionalControl);
         AtomicInteger dnReferenceesCounter = new AtomicInteger();
-        return 	socket.search(searchRequest)
+        return socket.search(searchRequest)
                       .compose(entries -> traceMultipleSearch(context, resourceType, searchRequest, entries))
                       .concatMap(reference -> {
                                final Attribute dnReferencee = reference.getAttribute(dnAttribute);
@@ -411,10 +411,10 @@ final class SpecReverseResourceReferencePropertyMapper
         }
         final boolean nullOnMissingProperties = returnNullOnMissingProperties(context);
         queryOperators.sortKeys.addServerSideSortControlIfNeeded(searchRequest);
-        // With server-side sorting, the server is asked for every entry up to the end of the
-        // requested page. Values are then filtered locally, so the local pager below can re-cut
+        // With server-side paging or sorting, the server is asked for every entry up to the end of
+        // the requested page. Values are then filtered locally, so the local pager below can re-cut
         // the page itself.
-        if (queryOperators.isServerSideSortingRequested()) {
+        if (queryOperators.isServerSidePagingOrSortingRequested()) {
             QueryOperators queryOperatorsForServerPagination =
                 queryOperators.withQueryRequest(askForLeadingAndPagedResults(queryOperators.queryRequest));
             return paginate(context, searchRequest, queryOperatorsForServerPagination).compose(entries ->
@@ -628,12 +628,12 @@ final class SpecReverseResourceReferencePropertyMapper
         }
 
         String clientCookie = queryOperators.pagedResultsCookie();
-        // With server-side sorting, the client cookie is one issued by the local pager and must be
-        // turned back into the server's cookie before use.
-        if (queryOperators.isServerSideSortingRequested()) {
+        // With server-side paging or sorting, the client cookie is one issued by the local pager and
+        // must be turned back into the server's cookie before use.
+        if (queryOperators.isServerSidePagingOrSortingRequested()) {
             clientCookie =
                     queryOperators.reverseReferenceNameAndJsonLocalPager.decodeServerCookie(clientCookie);
-       }
+        }
         // The client cookie arrives base64-encoded. With no cookie the paging starts from an empty
         // cookie, which per the paged-results control means from the first entry.
         AtomicReference<ByteString> internalCookieRef =
